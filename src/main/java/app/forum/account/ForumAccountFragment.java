@@ -35,19 +35,22 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
-import com.facebook.drawee.b.a.c_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.quran.app.ramadan_kareem.R;
 
-import app.core.data.model.ForumAccountData;
-import app.core.support.BaseTask;
-import app.core.support.MenuIconTinter;
-import app.core.util.ColorUtils;
-import app.core.util.ErrorLogger;
+import app.forum.data.model.ForumAccountData;
+import app.forum.support.BaseTask;
+import app.forum.support.MenuIconTinter;
+import app.forum.util.ColorUtils;
+import app.main.util.ErrorLogger;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -78,7 +81,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
 		// accountData is used throughout without null checks, so it must be non-null for this
 		// module.
-		accountData = appContext.forumManager.getForum(moduleId);
+		accountData = appContext.forumService.getAccountData(moduleId);
 
 		// The cards are looked up on the activity, not this fragment's view. They stay hidden
 		// until the first load completes.
@@ -130,7 +133,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 				searchView = (SearchView) searchMenuItem.getActionView();
 				setupSearchView();
 				// A white action bar gets white-tinted icons. Every other colour gets grey600.
-				if (ColorUtils.resolveColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE)
+				if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE)
 				{
 					refreshMenuItem.setIcon(R.drawable.refresh);
 					MenuIconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
@@ -152,7 +155,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -209,7 +212,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -266,7 +269,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -280,7 +283,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -335,26 +338,26 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 				// both fetches and only rebuilds the cards.
 				if (accountData.config == null)
 				{
-					appContext.forumManager.loadConfig(moduleId);
+					appContext.forumService.loadAccount(moduleId);
 				}
 				if (accountData.user == null)
 				{
-					// A session is opened from the stored token and secret only when forumManager
+					// A session is opened from the stored token and secret only when forumService
 					// has none. After sign-out both stored values are null.
-					if (!appContext.forumManager.hasSession())
+					if (!appContext.forumService.isAuthenticated())
 					{
-						String token = appContext.preferences.getForumToken(accountData);
-						String tokenSecret = appContext.preferences.getForumTokenSecret(accountData);
-						appContext.forumManager.openSession(token, tokenSecret);
+						String token = appContext.forumCredentials.getUserName(accountData);
+						String tokenSecret = appContext.forumCredentials.getPassword(accountData);
+						appContext.forumService.login(token, tokenSecret);
 					}
-					appContext.forumManager.loadUser(moduleId);
+					appContext.forumService.refreshAccount(moduleId);
 				}
 
 				return true;
 			}
 			catch (Exception ex)
 			{
-				ErrorLogger.log(ex);
+				ErrorLogger.logException(ex);
 				return false;
 			}
 		}
@@ -375,7 +378,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			// The cards are rebuilt whether the load returned true or false. On failure they show
 			// whatever accountData already holds.
 			AccountListCard accountListCard = new AccountListCard(appContext);
-			accountListCard.L();
+			accountListCard.init();
 
 			// The first load attaches each card. Later loads (refresh, request 111) hand the new
 			// card to m() on the view that already has one.
@@ -385,13 +388,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			}
 			else
 			{
-				accountCard.m(accountListCard);
+				accountCard.replaceCard(accountListCard);
 			}
 
 			accountCard.setVisibility(View.VISIBLE);
 
 			ForumListCard forumListCard = new ForumListCard(appContext);
-			forumListCard.L();
+			forumListCard.init();
 
 			if (forumCard.getCard() == null)
 			{
@@ -399,7 +402,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			}
 			else
 			{
-				forumCard.m(forumListCard);
+				forumCard.replaceCard(forumListCard);
 			}
 
 			forumCard.setVisibility(View.VISIBLE);
@@ -412,9 +415,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 	 * This card lists account actions that depend on the sign-in state and on which features the
 	 * forum enables.
 	 */
-	public class AccountListCard extends i.a.a.a.f.a_2
+	public class AccountListCard extends CardWithList
 	{
-		public List<i.a.a.a.f.a_2.d_2> items;
+		public List<CardWithList.ListObject> items;
 
 		public AccountListCard(Context context)
 		{
@@ -422,27 +425,27 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public i.a.a.a.e.d_2 N()
+		public CardHeader initCardHeader()
 		{
-			AccountHeaderCard header = new AccountHeaderCard(q());
+			AccountHeaderCard header = new AccountHeaderCard(getContext());
 			// The user name shows only when signed in and non-empty. Otherwise the generic account
 			// title is used and avatarUrl stays null, so the default avatar is drawn.
 			if (accountData.isSignedIn() && !TextUtils.isEmpty(accountData.user.userName))
 			{
-				header.h(accountData.user.userName);
+				header.setTitle(accountData.user.userName);
 				header.avatarUrl = accountData.user.avatarUrl;
 			}
 			else
 			{
-				header.h(getString(R.string.account));
+				header.setTitle(getString(R.string.account));
 			}
 			return header;
 		}
 
 		@Override
-		public List<i.a.a.a.f.a_2.d_2> O()
+		public List<CardWithList.ListObject> initChildren()
 		{
-			items = new ArrayList<i.a.a.a.f.a_2.d_2>();
+			items = new ArrayList<CardWithList.ListObject>();
 
 			// The order here is the on-screen order. Signed out shows sign-in, plus sign-up when
 			// enabled. Signed in always shows profile and sign-out, with messages and
@@ -505,7 +508,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			return items;
 		}
 
-		public class AccountHeaderCard extends i.a.a.a.e.d_2
+		public class AccountHeaderCard extends CardHeader
 		{
 			public String avatarUrl;
 
@@ -515,7 +518,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			}
 
 			@Override
-			public void m(ViewGroup parent, View view)
+			public void setupInnerViewElements(ViewGroup parent, View view)
 			{
 				if (view != null)
 				{
@@ -531,51 +534,51 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 								if (appContext.themeManager.isDarkTheme())
 								{
 									ImageRequest imageRequest = ImageRequestBuilder
-											.s(R.drawable.default_avatar_dark)
-											.a();
+											.newBuilderWithResourceId(R.drawable.default_avatar_dark)
+											.build();
 									thumbnailView.setController(
-											c_2.g()
-													.D(imageRequest)
-													.y(false)
-													.b(thumbnailView.getController())
+											Fresco.newDraweeControllerBuilder()
+													.setImageRequest(imageRequest)
+													.setAutoPlayAnimations(false)
+													.setOldController(thumbnailView.getController())
 													.build());
 								}
 								else
 								{
 									ImageRequest imageRequest = ImageRequestBuilder
-											.s(R.drawable.default_avatar_light)
-											.a();
+											.newBuilderWithResourceId(R.drawable.default_avatar_light)
+											.build();
 									thumbnailView.setController(
-											c_2.g()
-													.D(imageRequest)
-													.y(false)
-													.b(thumbnailView.getController())
+											Fresco.newDraweeControllerBuilder()
+													.setImageRequest(imageRequest)
+													.setAutoPlayAnimations(false)
+													.setOldController(thumbnailView.getController())
 													.build());
 								}
 							}
 							else
 							{
 								ImageRequest imageRequest = ImageRequestBuilder
-										.t(Uri.parse(avatarUrl))
-										.a();
+										.newBuilderWithSource(Uri.parse(avatarUrl))
+										.build();
 								thumbnailView.setController(
-										c_2.g()
-												.D(imageRequest)
-												.y(false)
-												.b(thumbnailView.getController())
+										Fresco.newDraweeControllerBuilder()
+												.setImageRequest(imageRequest)
+												.setAutoPlayAnimations(false)
+												.setOldController(thumbnailView.getController())
 												.build());
 							}
 						}
 						catch (Exception ex)
 						{
-							ErrorLogger.log(ex);
+							ErrorLogger.logException(ex);
 						}
 					}
 
 					TextView title = (TextView) view.findViewById(R.id.card_header_title);
 					if (title != null)
 					{
-						title.setText(f);
+						title.setText(mTitle);
 						if (appContext.themeManager.isDarkTheme())
 						{
 							title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
@@ -590,7 +593,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public View V(int position, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent)
+		public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent)
 		{
 			// convertView must be non-null and inflated from the layout returned by E(). That
 			// layout needs row_label, row_value and the icon id.
@@ -608,14 +611,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			return convertView;
 		}
 
-		public class AccountItem extends i.a.a.a.f.a_2.b_2
+		public class AccountItem extends CardWithList.DefaultListObject
 		{
 			public String title;
 			public String subtitle;
 			public int iconRes;
 			public String action;
 
-			public AccountItem(i.a.a.a.e.a_2 parentCard)
+			public AccountItem(Card parentCard)
 			{
 				super(parentCard);
 				bindClickHandler();
@@ -623,10 +626,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
 			public final void bindClickHandler()
 			{
-				b(new i.a.a.a.f.a_2.e()
+				setOnItemClickListener(new CardWithList.OnItemClickListener()
 				{
 					@Override
-					public void a(LinearListView linearListView, View view, int i, i.a.a.a.f.a_2.d_2 listObject)
+					public void onItemClick(LinearListView linearListView, View view, int i, CardWithList.ListObject listObject)
 					{
 						AccountItem item = (AccountItem) listObject;
 						if (item.action.equals("MESSAGE"))
@@ -694,8 +697,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 											// the background. refreshModule runs at once and does
 											// not wait for that task to finish.
 											accountData.user = null;
-											appContext.preferences.setForumToken(accountData, null);
-											appContext.preferences.setForumTokenSecret(accountData, null);
+											appContext.forumCredentials.setUserName(accountData, null);
+											appContext.forumCredentials.setPassword(accountData, null);
 											new ClearAccountTask().execute();
 
 											((MainActivity) getActivity()).refreshModule(true, false, moduleId);
@@ -708,12 +711,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public void M()
+		public void initCard()
 		{
 		}
 
 		@Override
-		public int E()
+		public int getChildLayoutId()
 		{
 			// The row layout follows the current theme and must provide the ids read in V().
 			if (appContext.themeManager.isDarkTheme())
@@ -730,9 +733,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 	/**
 	 * This card lists forum-wide actions, each shown only when the forum enables it.
 	 */
-	public class ForumListCard extends i.a.a.a.f.a_2
+	public class ForumListCard extends CardWithList
 	{
-		public List<i.a.a.a.f.a_2.d_2> items;
+		public List<CardWithList.ListObject> items;
 
 		public ForumListCard(Context context)
 		{
@@ -740,17 +743,17 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public i.a.a.a.e.d_2 N()
+		public CardHeader initCardHeader()
 		{
-			ForumHeaderCard header = new ForumHeaderCard(q());
-			header.h(getString(R.string.forum));
+			ForumHeaderCard header = new ForumHeaderCard(getContext());
+			header.setTitle(getString(R.string.forum));
 			return header;
 		}
 
 		@Override
-		public List<i.a.a.a.f.a_2.d_2> O()
+		public List<CardWithList.ListObject> initChildren()
 		{
-			items = new ArrayList<i.a.a.a.f.a_2.d_2>();
+			items = new ArrayList<CardWithList.ListObject>();
 
 			// Only enabled forum features are listed. With neither enabled the list is empty.
 			if (accountData.isPeopleEnabled())
@@ -774,7 +777,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			return items;
 		}
 
-		public class ForumHeaderCard extends i.a.a.a.e.d_2
+		public class ForumHeaderCard extends CardHeader
 		{
 			public String avatarUrl;
 
@@ -784,7 +787,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			}
 
 			@Override
-			public void m(ViewGroup parent, View view)
+			public void setupInnerViewElements(ViewGroup parent, View view)
 			{
 				if (view != null)
 				{
@@ -802,18 +805,18 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 							try
 							{
 								ImageRequest imageRequest = ImageRequestBuilder
-										.t(Uri.parse(avatarUrl))
-										.a();
+										.newBuilderWithSource(Uri.parse(avatarUrl))
+										.build();
 								thumbnailView.setController(
-										c_2.g()
-												.D(imageRequest)
-												.y(false)
-												.b(thumbnailView.getController())
+										Fresco.newDraweeControllerBuilder()
+												.setImageRequest(imageRequest)
+												.setAutoPlayAnimations(false)
+												.setOldController(thumbnailView.getController())
 												.build());
 							}
 							catch (Exception ex)
 							{
-								ErrorLogger.log(ex);
+								ErrorLogger.logException(ex);
 							}
 						}
 					}
@@ -821,7 +824,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 					TextView title = (TextView) view.findViewById(R.id.card_header_title);
 					if (title != null)
 					{
-						title.setText(f);
+						title.setText(mTitle);
 						if (appContext.themeManager.isDarkTheme())
 						{
 							title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
@@ -836,7 +839,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public View V(int position, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent)
+		public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent)
 		{
 			TextView titleView = (TextView) convertView.findViewById(R.id.row_label);
 			TextView subtitleView = (TextView) convertView.findViewById(R.id.row_value);
@@ -850,14 +853,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			return convertView;
 		}
 
-		public class ForumItem extends i.a.a.a.f.a_2.b_2
+		public class ForumItem extends CardWithList.DefaultListObject
 		{
 			public String title;
 			public String subtitle;
 			public int iconRes;
 			public String action;
 
-			public ForumItem(i.a.a.a.e.a_2 parentCard)
+			public ForumItem(Card parentCard)
 			{
 				super(parentCard);
 				attachClickListener();
@@ -865,10 +868,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
 			public final void attachClickListener()
 			{
-				b(new i.a.a.a.f.a_2.e()
+				setOnItemClickListener(new CardWithList.OnItemClickListener()
 				{
 					@Override
-					public void a(LinearListView linearListView, View view, int i, i.a.a.a.f.a_2.d_2 listObject)
+					public void onItemClick(LinearListView linearListView, View view, int i, CardWithList.ListObject listObject)
 					{
 						ForumItem item = (ForumItem) listObject;
 						// Only STATISTICS and PEOPLE are acted on. Any other action is ignored.
@@ -890,12 +893,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public void M()
+		public void initCard()
 		{
 		}
 
 		@Override
-		public int E()
+		public int getChildLayoutId()
 		{
 			if (appContext.themeManager.isDarkTheme())
 			{
@@ -924,8 +927,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		public Void doInBackground(Void... params)
 		{
 			// clearSession runs whether or not signOut succeeds. Exceptions here are not caught.
-			loggedOut = appContext.forumManager.signOut(moduleId);
-			appContext.forumManager.clearSession();
+			loggedOut = appContext.forumService.signOut(moduleId);
+			appContext.forumService.clearSession();
 			return null;
 		}
 
@@ -945,7 +948,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			}
 			catch (Exception ex)
 			{
-				ErrorLogger.log(ex);
+				ErrorLogger.logException(ex);
 			}
 		}
 	}

@@ -47,17 +47,17 @@ public class ForumBrowseFragment extends Fragment {
 				            f.setArguments(args);
 
 							f.setRetainInstance(true);
-							FragmentTransaction trans = fm.m();
-							trans.r(R.id.forum_browse_root_frame, f, "ForumBrowseFragment");
+							FragmentTransaction trans = fm.beginTransaction();
+							trans.replace(R.id.forum_browse_root_frame, f, "ForumBrowseFragment");
 							
-							trans.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-							trans.i();
+							trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+							trans.commit();
 						}
 					}
 				}
 			}, 0L);
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -89,7 +89,7 @@ public class ForumBrowseFragment extends Fragment {
 			// Each resume replaces the main activity's callback with one bound to this fragment.
 			main.setActivityCallback(new ActivityCallback(main, this));
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 

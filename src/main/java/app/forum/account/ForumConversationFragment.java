@@ -38,13 +38,13 @@ import com.quran.app.ramadan_kareem.R;
 
 import app.main.data.forum.Conversation;
 import app.main.data.forum.ConversationPage;
-import app.main.data.forum.ForumAccountData;
-import app.main.helper.BaseTask;
-import app.main.helper.MenuIconTinter;
+import app.forum.data.model.ForumAccountData;
+import app.forum.support.BaseTask;
+import app.forum.support.MenuIconTinter;
+import app.forum.util.ColorUtils;
+import app.forum.util.DateUtils;
 import app.main.service.forum.TaskResult;
-import app.main.util.ColorUtils;
-import app.main.util.DateUtils;
-import app.main.util.DimensionUtils;
+import app.main.util.DensityUtil;
 import app.main.util.ErrorLogger;
 
 import java.util.Date;
@@ -108,7 +108,7 @@ public class ForumConversationFragment extends Fragment {
 				progressBar.startAnimation(a);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -116,7 +116,7 @@ public class ForumConversationFragment extends Fragment {
 		// Positions count the spacer header added in onActivityCreated, so adapter index =
 		// position - 1.
 		Conversation conversation = conversationAdapter.getItem(position - 1);
-		appContext.selection.conversation = conversation;
+		appContext.selectionHolder.conversation = conversation;
 		listener.onConversationSelected(this.moduleId, conversation.id);
 	}
 
@@ -124,7 +124,7 @@ public class ForumConversationFragment extends Fragment {
 		try {
 			((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -137,18 +137,18 @@ public class ForumConversationFragment extends Fragment {
 			// Setup actionbar
 			AppCompatActivity activity = (AppCompatActivity) getActivity();
 			ActionBar actionBar = activity.getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			// load from db
 			this.moduleId = getArguments().getLong("ARG_MODULE_ID");
 			this.forumModule = appContext.forumService
-					.getForumAccountData(this.moduleId);
+					.getAccountData(this.moduleId);
 
 			// set up listview
 			emptyView = (TextView) view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
-			if (appContext.theme.isDark()) {
+			if (appContext.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(
 						R.color.main_text_dark));
 			} else {
@@ -164,7 +164,7 @@ public class ForumConversationFragment extends Fragment {
 			View header_view = new View(getActivity());
 			header_view.setLayoutParams(new AbsListView.LayoutParams(
 					AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight()
-							+ DimensionUtils.dpToPx(appContext, 2.0F)));
+							+ DensityUtil.dpToPx(appContext, 2.0F)));
 			header_view.setMinimumHeight(getActionBarHeight());
 			header_view.setClickable(true);
 			listView.addHeaderView(header_view);
@@ -193,7 +193,7 @@ public class ForumConversationFragment extends Fragment {
 						if ((firstVisibleItem + visibleItemCount) == totalItemCount) {
 							// Load the next page once the previous task has finished
 							if (!loading && loadTask != null) {
-								if (loadTask.getStatus() == BaseTask.TaskStatus.FINISHED) {
+								if (loadTask.getStatus() == BaseTask.Status.FINISHED) {
 									// We initiate new task
 									loadTask = new ConversationLoadTask();
 									loadTask.execute();
@@ -217,7 +217,7 @@ public class ForumConversationFragment extends Fragment {
 				loadTask.execute();
 			} else {
 				// Task already finished: restore the adapter
-				if (loadTask.getStatus() == BaseTask.TaskStatus.FINISHED) {
+				if (loadTask.getStatus() == BaseTask.Status.FINISHED) {
 					if (conversationAdapter != null) {
 						if (conversationAdapter.getCount() > 0) {
 							listView.setAdapter(conversationAdapter);
@@ -236,7 +236,7 @@ public class ForumConversationFragment extends Fragment {
 				}
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -293,7 +293,7 @@ public class ForumConversationFragment extends Fragment {
 			MenuItem item_reload = menu.findItem(R.id.menu_refresh);
 			MenuItem item_add = menu.findItem(R.id.menu_new_conversation);
 
-			if (ColorUtils.parseColor(appContext.theme.getTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				item_reload.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, item_reload, com.just.agentweb.R.color.white);
 				item_add.setIcon(R.drawable.pencil_outline);
@@ -305,7 +305,7 @@ public class ForumConversationFragment extends Fragment {
 				MenuIconTinter.tint(appContext, item_add, R.color.grey600);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -342,7 +342,7 @@ public class ForumConversationFragment extends Fragment {
 		} else if (itemId == R.id.menu_refresh) {
 			// Reload
 			if (loadTask == null
-					|| loadTask.getStatus() == BaseTask.TaskStatus.FINISHED) {
+					|| loadTask.getStatus() == BaseTask.Status.FINISHED) {
 				// A refresh is ignored while a load is still running, so two tasks do not append
 				// to the adapter at the same time.
 				if (this.conversationAdapter != null) {
@@ -406,7 +406,7 @@ public class ForumConversationFragment extends Fragment {
 				return appContext.forumService.getConversations(moduleId,
 						newPage, pageSize);
 			} catch (Exception ex) {
-				ErrorLogger.logError(ex);
+				ErrorLogger.logException(ex);
 			}
 
 			return null;
@@ -431,7 +431,7 @@ public class ForumConversationFragment extends Fragment {
 				// ArrayAdapter keeps the list it is given, so the adapter and its conversations
 				// field share the first page's list. Later pages are appended to it with addAll.
 				if (conversationAdapter == null) {
-					if (appContext.theme.isDark()) {
+					if (appContext.themeManager.isDarkTheme()) {
 						conversationAdapter = new ConversationAdapter(
 								appContext,
 								R.layout.forum_conversation_box,
@@ -577,10 +577,10 @@ public class ForumConversationFragment extends Fragment {
 					if (image != null && image.length() > 0) {
 						Uri imgUri = Uri.parse(image);
 						// Passing the old controller lets Fresco reuse it when a row is recycled.
-						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(imgUri).y(true).setOldController(holder.avatarView.getController()).build();
+						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(imgUri).setAutoPlayAnimations(true).setOldController(holder.avatarView.getController()).build();
 						holder.avatarView.setController(controller);
 					} else {
-						if (appContext.theme.isDark()) {
+						if (appContext.themeManager.isDarkTheme()) {
 							holder.avatarView
 									.setImageResource(R.drawable.default_avatar_dark);
 						} else {
@@ -614,7 +614,7 @@ public class ForumConversationFragment extends Fragment {
 					holder.timeView.setText("");
 				}
 
-				if (appContext.theme.isDark()) {
+				if (appContext.themeManager.isDarkTheme()) {
 					holder.titleView.setTextColor(appContext.getResources()
 							.getColor(R.color.theme_dark_title));
 					holder.timeView.setTextColor(appContext.getResources()
@@ -643,7 +643,7 @@ public class ForumConversationFragment extends Fragment {
 					holder.titleView.setVisibility(View.GONE);
 				}
 			} catch (Exception ex) {
-				ErrorLogger.logError(ex);
+				ErrorLogger.logException(ex);
 			}
 
 			return convertView;

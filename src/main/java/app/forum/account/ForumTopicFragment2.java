@@ -65,12 +65,13 @@ import app.forum.data.model.ForumItem.ItemType;
 import app.forum.data.model.ForumTopicData;
 import app.forum.util.ColorUtils;
 import app.forum.util.DateUtils;
-import app.forum.util.DimensionUtils;
-import app.forum.util.ErrorLogger;
 import app.forum.service.ForumService;
 import app.forum.support.BaseTask;
 import app.forum.support.MenuIconTinter;
 import app.forum.support.ThemeColors;
+import app.main.service.forum.TaskResult;
+import app.main.util.DensityUtil;
+import app.main.util.ErrorLogger;
 
 public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryTextListener,
 		SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
@@ -166,7 +167,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 		int startMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
 		int endMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
 		// Push the refresh indicator below the action bar and the app bar search
-		int topOffset = getActionBarHeight() + DimensionUtils.dpToPx(getContext(), 50.0F);
+		int topOffset = getActionBarHeight() + DensityUtil.dpToPx(getContext(), 50.0F);
 		swipeLayout.setProgressViewOffset(false, startMargin + topOffset, topOffset + endMargin);
 		// Both the list and the empty view are registered, so pull-to-refresh also works while the
 		// list is empty.
@@ -245,7 +246,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 						// is on, the user is logged in and the forum is not read. Otherwise it
 						// uses the title color.
 						if (!getUserSession().isReadTrackingEnabled()
-								|| !getUserSession().isLoggedIn() || forumItem.isRead) {
+								|| !getUserSession().isSignedIn() || forumItem.isRead) {
 							holder.browseTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 							holder.browseIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
 						} else {
@@ -255,7 +256,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 						}
 					} else {
 						if (!getUserSession().isReadTrackingEnabled()
-								|| !getUserSession().isLoggedIn() || forumItem.isRead) {
+								|| !getUserSession().isSignedIn() || forumItem.isRead) {
 							holder.browseTitle
 									.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
 							holder.browseIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_title));
@@ -306,7 +307,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 						// The same read rule as for forum rows: the unread color applies only with
 						// read tracking on, a logged-in user and an unread topic.
 						if (!getUserSession().isReadTrackingEnabled()
-								|| !getUserSession().isLoggedIn() || forumItem.isRead) {
+								|| !getUserSession().isSignedIn() || forumItem.isRead) {
 							holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						} else {
 							holder.topicTitle
@@ -314,7 +315,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 						}
 					} else {
 						if (!getUserSession().isReadTrackingEnabled()
-								|| !getUserSession().isLoggedIn() || forumItem.isRead) {
+								|| !getUserSession().isSignedIn() || forumItem.isRead) {
 							holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
 						} else {
 							holder.topicTitle
@@ -559,7 +560,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 				// action bar height plus 54dp under MainActivity (50 + 4) and plus 4dp under
 				// ForumSearchActivity.
 				AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-						getActionBarHeight() + DimensionUtils.dpToPx(appContext, minHeight + 4));
+						getActionBarHeight() + DensityUtil.dpToPx(appContext, minHeight + 4));
 				headerView.setLayoutParams(params);
 				headerView.setMinimumHeight(getActionBarHeight());
 				headerView.setClickable(true);
@@ -591,7 +592,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 			fabButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (!getUserSession().isLoggedIn()) {
+					if (!getUserSession().isSignedIn()) {
 						Intent i = new Intent(appContext, ForumSignInActivity.class);
 						i.putExtra("ARG_MODULE_ID", moduleId);
 						appContext.startActivity(i);
@@ -647,7 +648,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 						// A new page is started only when the previous task has finished. A null
 						// task means the first load was never started, and that case is left to
 						// onActivityCreated.
-						if (loadTask != null && loadTask.getStatus() == BaseTask.TaskStatus.FINISHED) {
+						if (loadTask != null && loadTask.getStatus() == BaseTask.Status.FINISHED) {
 							loadTask = new TopicLoadTask();
 							loadTask.execute();
 						}
@@ -664,7 +665,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 			// The existing adapter is reattached instead of reloading. An unfinished task attaches
 			// the adapter itself when it completes.
 			if (loadTask != null) {
-				if (loadTask.getStatus() == BaseTask.TaskStatus.FINISHED) {
+				if (loadTask.getStatus() == BaseTask.Status.FINISHED) {
 					if (topicAdapter != null) {
 						if (topicAdapter.getCount() > 0) {
 							listView.setAdapter(topicAdapter);
@@ -744,7 +745,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 			inflater.inflate(R.menu.forum_topic_context_menu, menu);
 			MenuItem item = menu.findItem(R.id.menu_toggle_subscribe);
 			// Subscribing needs a signed-in user, so the toggle is hidden otherwise.
-			if (!userSession.isLoggedIn()) {
+			if (!userSession.isSignedIn()) {
 				item.setVisible(false);
 			}
 		} catch (Exception ex) {
@@ -793,7 +794,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 
 			// Search is hidden only when the user is neither logged in nor allowed to search
 			// anonymously. The search view itself is wired up only under MainActivity.
-			if (!getUserSession().isLoggedIn() && !getUserSession().canSearch()) {
+			if (!getUserSession().isSignedIn() && !getUserSession().isGuestSearchEnabled()) {
 				searchMenuItem.setVisible(false);
 			} else {
 				searchMenuItem.setVisible(true);
@@ -856,7 +857,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 		if (itemId == R.id.menu_refresh) {
 			// A refresh while a load is running is ignored, so two tasks never append pages at the
 			// same time.
-			if (this.loadTask == null || this.loadTask.getStatus() == BaseTask.TaskStatus.FINISHED) {
+			if (this.loadTask == null || this.loadTask.getStatus() == BaseTask.Status.FINISHED) {
 				// In Subscribed mode the service's subscription state is reset before reloading
 				// page 0.
 				if (this.displayMode == DisplayMode.Subscribed) {
@@ -874,7 +875,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 				this.loadTask.execute();
 			}
 		} else if (itemId == R.id.menu_new_thread) {
-			if (!getUserSession().isLoggedIn()) {
+			if (!getUserSession().isSignedIn()) {
 				Intent i = new Intent(appContext, ForumSignInActivity.class);
 				i.putExtra("ARG_MODULE_ID", moduleId);
 				appContext.startActivity(i);
@@ -991,7 +992,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 
 		// Same reload sequence as the refresh menu item; the indicator itself is hidden by the
 		// delayed post above, whatever the load is doing.
-		if (this.loadTask == null || this.loadTask.getStatus() == BaseTask.TaskStatus.FINISHED) {
+		if (this.loadTask == null || this.loadTask.getStatus() == BaseTask.Status.FINISHED) {
 			if (this.displayMode == DisplayMode.Subscribed) {
 				this.appContext.forumService.resetSubscriptions(moduleId);
 			}
@@ -1032,13 +1033,13 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 
 		if (mainActivity != null) {
 			if (scrollState == ScrollState.UP) {
-				if (mainActivity.isToolbarHidden()) {
+				if (!mainActivity.isToolbarHidden()) {
 					mainActivity.hideToolbar(null);
 					appContext.toolbarController.hide();
 				}
 
 			} else if (scrollState == ScrollState.DOWN) {
-				if (!mainActivity.isToolbarHidden()) {
+				if (mainActivity.isToolbarHidden()) {
 					mainActivity.showToolbar(null);
 					appContext.toolbarController.show();
 				}
@@ -1106,7 +1107,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 			// same branch anyway.
 			if (!myObject.hasChildren) {
 				for (ForumInfo b : session.forums) {
-					if (b.code.equals(forumId)) {
+					if (b.forumId.equals(forumId)) {
 						contains = true;
 						break;
 					}
@@ -1181,7 +1182,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 		} catch (Exception ex) {
 			ErrorLogger.logException(ex);
 		} catch (Error e) {
-			ErrorLogger.logError(e);
+			ErrorLogger.logException(e);
 		}
 	}
 
@@ -1208,7 +1209,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 		} catch (Exception ex) {
 			ErrorLogger.logException(ex);
 		} catch (Error e) {
-			ErrorLogger.logError(e);
+			ErrorLogger.logException(e);
 		}
 	}
 
@@ -1260,10 +1261,10 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 				// The account profile and token are loaded lazily on the first background load.
 				// The login with stored credentials runs only when there is no token and the
 				// service is not already authenticated.
-				if (getUserSession().profile == null) {
+				if (getUserSession().config == null) {
 					appContext.forumService.loadAccount(moduleId);
 				}
-				if (getUserSession().token == null) {
+				if (getUserSession().user == null) {
 					if (!appContext.forumService.isAuthenticated()) {
 						String userName = appContext.forumCredentials.getUserName(getUserSession());
 						String password = appContext.forumCredentials.getPassword(getUserSession());
@@ -1297,10 +1298,10 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 				} else if (getDisplayMode() == DisplayMode.Timeline) {
 					topicList = appContext.forumService.getTimelineTopics(moduleId, pageNumber, getPageSize());
 				} else if (getDisplayMode() == DisplayMode.StartedBy) {
-					ForumService.TaskResult result = appContext.forumService.getStartedByTopics(moduleId, getUserName(),
+					TaskResult<List<ForumTopicData>> result = appContext.forumService.getStartedByTopics(moduleId, getUserName(),
 							getUserId());
 					if (result != null) {
-						topicList = (List<ForumTopicData>) result.data;
+						topicList = result.value;
 						success = result.success;
 						errorMessage = result.message;
 					}
@@ -1308,10 +1309,10 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 					// first load.
 					setHasMore(false);
 				} else if (getDisplayMode() == DisplayMode.RepliedBy) {
-					ForumService.TaskResult result = appContext.forumService.getRepliedByTopics(moduleId, getUserName(),
+					TaskResult<List<ForumTopicData>> result = appContext.forumService.getRepliedByTopics(moduleId, getUserName(),
 							getUserId());
 					if (result != null) {
-						topicList = (List<ForumTopicData>) result.data;
+						topicList = result.value;
 						success = result.success;
 						errorMessage = result.message;
 					}
@@ -1525,7 +1526,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 		}
 	}
 
-	public class SubscribeTask extends BaseTask<Void, Void, ForumService.SubscribeResult> {
+	public class SubscribeTask extends BaseTask<Void, Void, TaskResult<Boolean>> {
 
 		public ForumItem topicItem;
 		public int position;
@@ -1559,7 +1560,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 		}
 
 		@Override
-		public ForumService.SubscribeResult doInBackground(Void... voids) {
+		public TaskResult<Boolean> doInBackground(Void... voids) {
 			try {
 				// isSubscribed is flipped before the network call, so the adapter shows the new
 				// state the next time the row is bound.
@@ -1577,7 +1578,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 		}
 
 		@Override
-		public void onPostExecute(ForumService.SubscribeResult result) {
+		public void onPostExecute(TaskResult<Boolean> result) {
 			fadeOutProgress();
 			// A null result means the call threw. A service message is shown when present, and the
 			// standard error message otherwise.

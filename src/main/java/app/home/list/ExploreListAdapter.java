@@ -29,8 +29,9 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
 import app.main.home.ExploreSection;
-import app.main.log.ErrorLogger;
+import app.main.home.HomeSection;
 import app.main.util.DensityUtil;
+import app.main.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,14 +45,14 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	private static final int TYPE_ITEM = 1;
 	private static final int TYPE_GROUP = 2;
 	private static final int TYPE_SEARCH = 3;
-	public List<ExploreSection.Item> items;
+	public List<HomeSection.Item> items;
 	public int itemLayout;
 	public ApplicationContext context;
 	public ExploreSection section;
 	public ResizeOptions thumbSize;
 	public int titleTextSize;
 
-	public ExploreListAdapter(ApplicationContext context, ExploreSection section, List<ExploreSection.Item> items, int itemLayout) {
+	public ExploreListAdapter(ApplicationContext context, ExploreSection section, List<HomeSection.Item> items, int itemLayout) {
 		super();
 		this.context = context;
 		this.items = items;
@@ -69,14 +70,14 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		}
 	}
 
-	public ExploreSection.Item getItem(int position) {
+	public HomeSection.Item getItem(int position) {
 		return items.get(position);
 	}
 
 	/**
 	 * Returns the live list, not a copy. setItems clears and refills this same object.
 	 */
-	public List<ExploreSection.Item> getItems() {
+	public List<HomeSection.Item> getItems() {
 		return items;
 	}
 
@@ -84,7 +85,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	 * indexOf uses equals, only the first match is notified, and an absent item is ignored. The
 	 * payload is unused by the bind below, so the full row is rebound.
 	 */
-	public void updateItem(ExploreSection.Item item) {
+	public void updateItem(HomeSection.Item item) {
 		if (items == null || item == null) return;
 
 		int index = items.indexOf(item);
@@ -97,8 +98,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	 * this.items must be non-null and mutable. The argument must not be the same list object, or
 	 * clear() empties it before addAll reads it.
 	 */
-	public void setItems(List<ExploreSection.Item> items) {
-		DiffUtil.calculateDiff(new ExploreDiffCallback(items, this.items)).dispatchUpdatesTo(this);
+	public void setItems(List<HomeSection.Item> items) {
+		DiffUtil.calculateDiff(new HomeDiffCallback(items, this.items)).dispatchUpdatesTo(this);
 		this.items.clear();
 		this.items.addAll(items);
 	}
@@ -110,7 +111,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 	@Override
 	public int getItemViewType(int position) {
-		ExploreSection.Item item = items.get(position);
+		HomeSection.Item item = items.get(position);
 		if (item.type != null && item.type.equals("_HEADER"))
 			return TYPE_HEADER;
 		else if (item.type != null && item.type.equals("_GROUP"))
@@ -124,7 +125,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public void onBindViewHolder(RecyclerView.ViewHolder headerHolder, int position) {
 		// The type string is tested again here. It must match getItemViewType, or the holder casts
 		// fail.
-		ExploreSection.Item item = items.get(position);
+		HomeSection.Item item = items.get(position);
 		if (item.type != null && item.type.equals("_HEADER")) {
 			// header
 		} else if (item.type != null && item.type.equals("_GROUP")) {
@@ -176,17 +177,17 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			}
 
 			if (item.icon == null) {
-				itemHolder.badge.e(false);
+				itemHolder.badge.hide(false);
 			} else {
-				itemHolder.badge.c(item.icon);
+				itemHolder.badge.setBadgeText(item.icon);
 			}
 			// This step runs after the icon step. Unselected rows pass an empty string, so this
 			// call is always the last one for the badge text.
 			if (item.selected) {
-				itemHolder.badge.c("√");
+				itemHolder.badge.setBadgeText("√");
 				itemHolder.root.setBackgroundColor(this.context.getResources().getColor(com.quran.app.ramadan_kareem.R.color.home_item_background_selected));
 			} else {
-				itemHolder.badge.c("");
+				itemHolder.badge.setBadgeText("");
 				itemHolder.root.setBackgroundColor(this.context.getResources().getColor(com.quran.app.ramadan_kareem.R.color.home_item_background));
 			}
 
@@ -196,13 +197,13 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			if (item.images != null && item.images.size() > 0) {
 				for (String uri : item.images) {
 					try {
-						ImageRequest request = ImageRequestBuilder.t(
+						ImageRequest request = ImageRequestBuilder.newBuilderWithSource(
 								Uri.parse(uri))
-								.y(false)
-								.E(thumbSize).a();
+								.setProgressiveRenderingEnabled(false)
+								.setResizeOptions(thumbSize).build();
 						uriList.add(request);
 					} catch (Exception ex) {
-						ErrorLogger.log(ex);
+						ErrorLogger.logException(ex);
 					}
 				}
 			}
@@ -210,11 +211,11 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			// When no request was built, the reused holder keeps its previous controller and
 			// visibility.
 			if (uris.length > 0) {
-				com.facebook.drawee.d.a_2 controller = Fresco
-						.g()
-						.C(uris, false)
-						.y(false)
-						.b(itemHolder.thumb.getController())
+				com.facebook.drawee.interfaces.DraweeController controller = Fresco
+						.newDraweeControllerBuilder()
+						.setFirstAvailableImageRequests(uris, false)
+						.setAutoPlayAnimations(false)
+						.setOldController(itemHolder.thumb.getController())
 						.build();
 				itemHolder.thumb.setController(controller);
 				itemHolder.thumb.setVisibility(View.VISIBLE);
@@ -249,8 +250,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			ExploreListAdapter.ItemViewHolder itemViewHolder = new ExploreListAdapter.ItemViewHolder(v);
 			// The theme colours come after the constructor's colours and are the last ones the
 			// badge receives.
-			itemViewHolder.badge.d(this.context.themeManager.getBadgeBackground());
-			itemViewHolder.badge.a(this.context.themeManager.getBadgeTextColor());
+			itemViewHolder.badge.setBadgeBackgroundColor(this.context.themeManager.getBadgeBackground());
+			itemViewHolder.badge.setBadgeTextColor(this.context.themeManager.getBadgeTextColor());
 			return itemViewHolder;
 		}
 	}
@@ -286,7 +287,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		public LinearLayout thumbWrap;
 		public TextView titleView;
 		public TextView subtitleView;
-		public s.a.a.a_2 badge;
+		public q.rorbin.badgeview.Badge badge;
 
 		public ItemViewHolder(View v) {
 			super(v);
@@ -297,18 +298,18 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			thumb = (SimpleDraweeView) v.findViewById(com.quran.app.ramadan_kareem.R.id.home_item_thumb);
 			thumbWrap = (LinearLayout) v.findViewById(com.quran.app.ramadan_kareem.R.id.home_item_thumb_wrap);
 
-			badge = new s.a.a.e(v.getContext())
-					.z(0.0F, true)
-					.h(17.0F, true)
-					.a(v.getContext().getResources().getColor(com.quran.app.ramadan_kareem.R.color.explore_badge_text_color))
-					.d(v.getContext().getResources().getColor(com.quran.app.ramadan_kareem.R.color.explore_badge_bg_color))
-					.g(false)
-					.f(0.0F, 0.0F, true)
-					.b(thumbWrap);
+			badge = new q.rorbin.badgeview.QBadgeView(v.getContext())
+					.setBadgePadding(0.0F, true)
+					.setBadgeTextSize(17.0F, true)
+					.setBadgeTextColor(v.getContext().getResources().getColor(com.quran.app.ramadan_kareem.R.color.explore_badge_text_color))
+					.setBadgeBackgroundColor(v.getContext().getResources().getColor(com.quran.app.ramadan_kareem.R.color.explore_badge_bg_color))
+					.setShowShadow(false)
+					.setGravityOffset(0.0F, 0.0F, true)
+					.bindTarget(thumbWrap);
 			// These repeat the colours already passed to the builder above. onCreateViewHolder
 			// then passes theme colours after them.
-			badge.a(v.getContext().getResources().getColor(com.quran.app.ramadan_kareem.R.color.explore_badge_text_color));
-			badge.d(v.getContext().getResources().getColor(com.quran.app.ramadan_kareem.R.color.explore_badge_bg_color));
+			badge.setBadgeTextColor(v.getContext().getResources().getColor(com.quran.app.ramadan_kareem.R.color.explore_badge_text_color));
+			badge.setBadgeBackgroundColor(v.getContext().getResources().getColor(com.quran.app.ramadan_kareem.R.color.explore_badge_bg_color));
 		}
 	}
 }

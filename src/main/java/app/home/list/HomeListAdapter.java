@@ -30,8 +30,8 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
 import app.main.home.HomeSection;
-import app.main.log.ErrorLogger;
 import app.main.util.DensityUtil;
+import app.main.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -209,17 +209,17 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			}
 
 			if (item.icon == null) {
-				itemHolder.badge.e(false);
+				itemHolder.badge.hide(false);
 			} else {
-				itemHolder.badge.c(item.icon);
+				itemHolder.badge.setBadgeText(item.icon);
 			}
 			// This step runs after the icon step, so for every item the selection-dependent badge
 			// call is the last one made.
 			if (item.selected) {
-				itemHolder.badge.c("√");
+				itemHolder.badge.setBadgeText("√");
 				itemHolder.root.setBackgroundColor(this.context.getResources().getColor(com.quran.app.ramadan_kareem.R.color.home_item_background_selected));
 			} else {
-				itemHolder.badge.e(false);
+				itemHolder.badge.hide(false);
 				itemHolder.root.setBackgroundColor(this.context.getResources().getColor(com.quran.app.ramadan_kareem.R.color.home_item_background));
 			}
 
@@ -230,13 +230,13 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			if (item.images != null && item.images.size() > 0) {
 				for (String uri : item.images) {
 					try {
-						ImageRequest request = ImageRequestBuilder.t(
+						ImageRequest request = ImageRequestBuilder.newBuilderWithSource(
 								Uri.parse(uri))
-								.y(false)
-								.E(thumbSize).a();
+								.setProgressiveRenderingEnabled(false)
+								.setResizeOptions(thumbSize).build();
 						uriList.add(request);
 					} catch (Exception ex) {
-						ErrorLogger.log(ex);
+						ErrorLogger.logException(ex);
 					}
 				}
 			}
@@ -244,11 +244,11 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			// With no usable image, the thumb keeps whatever controller and visibility the reused
 			// holder already had.
 			if (uris.length > 0) {
-				com.facebook.drawee.d.a_2 controller = Fresco
-						.g()
-						.C(uris, false)
-						.y(false)
-						.b(itemHolder.thumb.getController())
+				com.facebook.drawee.interfaces.DraweeController controller = Fresco
+						.newDraweeControllerBuilder()
+						.setFirstAvailableImageRequests(uris, false)
+						.setAutoPlayAnimations(false)
+						.setOldController(itemHolder.thumb.getController())
 						.build();
 				itemHolder.thumb.setController(controller);
 				itemHolder.thumb.setVisibility(View.VISIBLE);
@@ -292,8 +292,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			ItemViewHolder itemViewHolder = new ItemViewHolder(v);
 			// These theme colours are passed after the resource colours from the holder
 			// constructor, so they are the last ones the badge receives.
-			itemViewHolder.badge.d(this.context.themeManager.getBadgeBackground());
-			itemViewHolder.badge.a(this.context.themeManager.getBadgeTextColor());
+			itemViewHolder.badge.setBadgeBackgroundColor(this.context.themeManager.getBadgeBackground());
+			itemViewHolder.badge.setBadgeTextColor(this.context.themeManager.getBadgeTextColor());
 			return itemViewHolder;
 		}
 	}
@@ -341,7 +341,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		public LinearLayout thumbWrap;
 		public TextView titleView;
 		public TextView subtitleView;
-		public s.a.a.a_2 badge;
+		public q.rorbin.badgeview.Badge badge;
 
 		public ItemViewHolder(View v) {
 			super(v);
@@ -352,14 +352,14 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			thumb = (SimpleDraweeView) v.findViewById(com.quran.app.ramadan_kareem.R.id.home_item_thumb);
 			thumbWrap = (LinearLayout) v.findViewById(com.quran.app.ramadan_kareem.R.id.home_item_thumb_wrap);
 
-			badge = new s.a.a.e(v.getContext())
-					.z(0.0F, true)
-					.h(17.0F, true)
-					.a(v.getContext().getResources().getColor(com.quran.app.ramadan_kareem.R.color.explore_badge_text_color))
-					.d(v.getContext().getResources().getColor(com.quran.app.ramadan_kareem.R.color.explore_badge_bg_color))
-					.g(false)
-					.f(0.0F, 0.0F, true)
-					.b(thumbWrap);
+			badge = new q.rorbin.badgeview.QBadgeView(v.getContext())
+					.setBadgePadding(0.0F, true)
+					.setBadgeTextSize(17.0F, true)
+					.setBadgeTextColor(v.getContext().getResources().getColor(com.quran.app.ramadan_kareem.R.color.explore_badge_text_color))
+					.setBadgeBackgroundColor(v.getContext().getResources().getColor(com.quran.app.ramadan_kareem.R.color.explore_badge_bg_color))
+					.setShowShadow(false)
+					.setGravityOffset(0.0F, 0.0F, true)
+					.bindTarget(thumbWrap);
 		}
 	}
 }

@@ -10,17 +10,22 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import chuangyuan.ycj.videolibrary.R;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import app.core.home.HomeData;
-import app.core.log.ErrorLogger;
-import app.core.util.DensityUtil;
+import app.main.home.HomeSection;
+import app.main.util.DensityUtil;
+import app.main.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,15 +35,15 @@ import java.util.List;
  * getItemViewType, onCreateViewHolder and the holder casts in onBindViewHolder must agree on this
  * mapping.
  */
-public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
+public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public ApplicationContext context;
-    public List<HomeData.ListItem> items;
+    public List<HomeSection.Item> items;
     public int itemLayoutId;
-    public f.g.e.d.e resizeOptions;
+    public ResizeOptions resizeOptions;
     public int titleTextSize;
 
-    public HomeListAdapter2(ApplicationContext context, List<HomeData.ListItem> items, int itemLayoutId) {
+    public HomeListAdapter2(ApplicationContext context, List<HomeSection.Item> items, int itemLayoutId) {
         this.context = context;
         this.items = items;
         this.itemLayoutId = itemLayoutId;
@@ -46,7 +51,7 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
         // The resize target is a square 150 dp wide, converted to pixels once and shared by every
         // image request.
         int targetWidth = DensityUtil.dpToPx(context, 150.0f);
-        this.resizeOptions = new f.g.e.d.e(targetWidth, targetWidth);
+        this.resizeOptions = new ResizeOptions(targetWidth, targetWidth);
 
         this.titleTextSize = 13;
         boolean is_tablet = context.getResources().getBoolean(R.bool.is_tablet);
@@ -57,11 +62,11 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
         }
     }
 
-    public HomeData.ListItem getItem(int position) {
+    public HomeSection.Item getItem(int position) {
         return items.get(position);
     }
 
-    public List<HomeData.ListItem> getItems() {
+    public List<HomeSection.Item> getItems() {
         return items;
     }
 
@@ -69,7 +74,7 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
      * indexOf matches by equals, so only the first equal entry is refreshed. The item is passed as
      * the change payload.
      */
-    public void updateItem(HomeData.ListItem item) {
+    public void updateItem(HomeSection.Item item) {
         if (items != null && item != null) {
             int position = items.indexOf(item);
             if (position >= 0) {
@@ -82,9 +87,9 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
      * The diff is built while items still holds the old contents. Clearing and refilling must come
      * after it, or the callback would compare against the new list.
      */
-    public void setItems(final List<HomeData.ListItem> newItems) {
+    public void setItems(final List<HomeSection.Item> newItems) {
         //DiffUtils
-        b.x.e.f_2.b(new ListDiffCallback(newItems, items)).c(this);
+        DiffUtil.calculateDiff(new HomeDiffCallback(newItems, items)).dispatchUpdatesTo(this);
         items.clear();
         items.addAll(newItems);
     }
@@ -96,7 +101,7 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
 
     @Override
     public int getItemViewType(int position) {
-        HomeData.ListItem item = items.get(position);
+        HomeSection.Item item = items.get(position);
         if (item.type != null && item.type.equals("_HEADER")) {
             return 0;
         } else if (item.type != null && item.type.equals("_GROUP")) {
@@ -107,8 +112,8 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
-        HomeData.ListItem item = items.get(position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        HomeSection.Item item = items.get(position);
         // Header rows bind nothing; their layout is static.
         if (item.type != null && item.type.equals("_HEADER")) {
 
@@ -136,38 +141,38 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
 
             //check if checbox should be checked
             if (item.selected) {
-                ivh.badge.c("√");
+                ivh.badge.setBadgeText("√");
                 ivh.rootView.setBackgroundColor(context.getResources().getColor(com.quran.app.ramadan_kareem.R.color.home_item_background_selected));
             } else {
-                ivh.badge.e(false);
+                ivh.badge.hide(false);
                 ivh.rootView.setBackgroundColor(context.getResources().getColor(com.quran.app.ramadan_kareem.R.color.home_item_background));
             }
 
-            List<f.g.e.q.a_2> imageRequests = new ArrayList<f.g.e.q.a_2>();
+            List<ImageRequest> imageRequests = new ArrayList<ImageRequest>();
             if (item.images != null && item.images.size() > 0) {
                 for (String url : item.images) {
                     // An image that fails to build is logged and skipped. The remaining images
                     // still load.
                     try {
-                        imageRequests.add(ImageRequestBuilder.t(Uri.parse(url))
-                                .y(false)
-                                .E(resizeOptions)
-                                .a());
+                        imageRequests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+                                .setProgressiveRenderingEnabled(false)
+                                .setResizeOptions(resizeOptions)
+                                .build());
                     } catch (Exception e) {
-                        ErrorLogger.log(e);
+                        ErrorLogger.logException(e);
                     }
                 }
             }
-            f.g.e.q.a_2[] requests = (f.g.e.q.a_2[]) imageRequests.toArray(
-                    new f.g.e.q.a_2[imageRequests.size()]);
+            ImageRequest[] requests = (ImageRequest[]) imageRequests.toArray(
+                    new ImageRequest[imageRequests.size()]);
 
             // With no usable image, the thumbnail keeps the controller and visibility the holder
             // already had.
             if (requests.length > 0) {
-                com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                        .C(requests, false)
-                        .y(false)
-                        .b(ivh.thumbView.getController())
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                        .setFirstAvailableImageRequests(requests, false)
+                        .setAutoPlayAnimations(false)
+                        .setOldController(ivh.thumbView.getController())
                         .build();
                 ivh.thumbView.setController(controller);
                 ivh.thumbView.setVisibility(View.VISIBLE);
@@ -177,7 +182,7 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(com.quran.app.ramadan_kareem.R.layout.home_list_header_footer, parent, false);
@@ -188,7 +193,7 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
             View tag = v.findViewById(com.quran.app.ramadan_kareem.R.id.group_title_tag);
             // The tag colour is read once, when the holder is created. Holders created before a
             // theme change keep the old colour.
-            tag.setBackgroundColor(context.themeManager.getTagColor());
+            tag.setBackgroundColor(context.themeManager.getGroupTagColor());
 
             return new GroupViewHolder(v);
         } else {
@@ -196,13 +201,13 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
                     .inflate(itemLayoutId, parent, false);
             ItemViewHolder holder = new ItemViewHolder(itemView);
             // Theme colours replace the resource colours set in the holder's constructor.
-            holder.badge.d(context.themeManager.getBadgeBackgroundColor());
-            holder.badge.a(context.themeManager.getBadgeTextColor());
+            holder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackground());
+            holder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
             return holder;
         }
     }
 
-    public static class HeaderViewHolder extends RecyclerView.d0 {
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
 
 
         public HeaderViewHolder(View itemView) {
@@ -210,7 +215,7 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
         }
     }
 
-    public static class GroupViewHolder extends RecyclerView.d0 {
+    public static class GroupViewHolder extends RecyclerView.ViewHolder {
         public TextView titleView;
 
         public GroupViewHolder(View itemView) {
@@ -219,12 +224,12 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
         }
     }
 
-    public static class ItemViewHolder extends RecyclerView.d0 {
+    public static class ItemViewHolder extends RecyclerView.ViewHolder {
         public RelativeLayout rootView;
         public TextView titleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public s.a.a.a_2 badge;
+        public q.rorbin.badgeview.Badge badge;
 
         public ItemViewHolder(View root) {
             super(root);
@@ -233,19 +238,19 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
             thumbView = (SimpleDraweeView) root.findViewById(com.quran.app.ramadan_kareem.R.id.home_item_thumb);
             thumbWrap = (LinearLayout) root.findViewById(com.quran.app.ramadan_kareem.R.id.home_item_thumb_wrap);
 
-            badge = new s.a.a.e(root.getContext())
-                    .z(0.0f, true)
-                    .h(17.0f, true)
-                    .a(root.getContext().getResources().getColor(com.quran.app.ramadan_kareem.R.color.explore_badge_text_color))
-                    .d(root.getContext().getResources().getColor(com.quran.app.ramadan_kareem.R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0.0f, 0.0f, true)
-                    .b(thumbWrap);
+            badge = new q.rorbin.badgeview.QBadgeView(root.getContext())
+                    .setBadgePadding(0.0f, true)
+                    .setBadgeTextSize(17.0f, true)
+                    .setBadgeTextColor(root.getContext().getResources().getColor(com.quran.app.ramadan_kareem.R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(root.getContext().getResources().getColor(com.quran.app.ramadan_kareem.R.color.explore_badge_bg_color))
+                    .setShowShadow(false)
+                    .setGravityOffset(0.0f, 0.0f, true)
+                    .bindTarget(thumbWrap);
             // Every badge starts showing the check mark. Binding then keeps it or hides it
             // according to item.selected.
-            badge.c("√");
-            badge.a(root.getContext().getResources().getColor(com.quran.app.ramadan_kareem.R.color.explore_badge_text_color));
-            badge.d(root.getContext().getResources().getColor(com.quran.app.ramadan_kareem.R.color.explore_badge_bg_color));
+            badge.setBadgeText("√");
+            badge.setBadgeTextColor(root.getContext().getResources().getColor(com.quran.app.ramadan_kareem.R.color.explore_badge_text_color));
+            badge.setBadgeBackgroundColor(root.getContext().getResources().getColor(com.quran.app.ramadan_kareem.R.color.explore_badge_bg_color));
         }
     }
 }

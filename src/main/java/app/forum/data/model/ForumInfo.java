@@ -1,0 +1,11 @@
+package app.forum.data.model;
+
+public class ForumInfo {
+	public String forumId;
+	public String parentId;
+	public String name;
+	public String description;
+	public boolean hasChildren;
+	public boolean isRead;
+	public boolean isUnread;
+}

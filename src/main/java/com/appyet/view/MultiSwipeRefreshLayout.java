@@ -1,0 +1,34 @@
+package com.appyet.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+/**
+ * A SwipeRefreshLayout whose pull starts a refresh only when none of the shown children named by
+ * setSwipeableChildren can scroll up.
+ */
+public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
+	private int[] swipeableChildIds = new int[0];
+
+	public MultiSwipeRefreshLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setSwipeableChildren(int... ids) {
+		swipeableChildIds = ids;
+	}
+
+	@Override
+	public boolean canChildScrollUp() {
+		for (int id : swipeableChildIds) {
+			View child = findViewById(id);
+			if (child != null && child.isShown() && child.canScrollVertically(-1)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
