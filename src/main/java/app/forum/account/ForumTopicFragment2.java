@@ -735,7 +735,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 		try {
 			// Show the topic title as context menu header
 			AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			ForumItem h = topicAdapter.getItem(acmi.position);
+			ForumItem h = topicAdapter.getItem(acmi.position - headerCount);
 			String headlineSummary = h.title;
 			if (headlineSummary != null) {
 				menu.setHeaderTitle(headlineSummary);
@@ -761,10 +761,10 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 			AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			try {
 				if (item.getItemId() == R.id.menu_toggle_subscribe) {
-					toggleSubscribe(acmi.position);
+					toggleSubscribe(acmi.position - headerCount);
 					return true;
 				} else if (item.getItemId() == R.id.menu_share) {
-					shareTopic(acmi.position);
+					shareTopic(acmi.position - headerCount);
 					return true;
 				} else if (item.getItemId() == R.id.menu_jump_to_original_post) {
 					return true;
@@ -1174,9 +1174,9 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 		try {
 			ForumItem topicItem = topicAdapter.getItem(position);
 			if (topicItem.isSubscribed) {
-				((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+				((ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
 			} else {
-				((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+				((ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
 			}
 			new SubscribeTask(position).execute();
 		} catch (Exception ex) {

@@ -1,6 +1,7 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 
 import com.appyet.manager.AnalyticsTracker;
@@ -54,6 +55,15 @@ public class ApplicationContext extends Application {
 		appBarManager = new AppBarManager(settings.optInt("searchMode", 1));
 		toolbarController = new ToolbarController();
 		selectionHolder = new SelectionHolder();
+	}
+
+	/**
+	 * The screens start activities from this context, outside an activity: each gets a task of
+	 * its own.
+	 */
+	@Override
+	public void startActivity(Intent intent) {
+		super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	public boolean isRightToLeft() {

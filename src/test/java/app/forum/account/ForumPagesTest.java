@@ -1,0 +1,270 @@
+package app.forum.account;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.ContextMenu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.activity.forum.ForumConversationActivity;
+import com.appyet.activity.forum.ForumMessageActivity;
+import com.appyet.activity.forum.ForumPeopleActivity;
+import com.appyet.activity.forum.ForumProfileActivity;
+import com.appyet.activity.forum.ForumSearchActivity;
+import com.appyet.activity.forum.ForumSignInActivity;
+import com.appyet.activity.forum.ForumStatisticsActivity;
+import com.quran.app.ramadan_kareem.R;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+import app.AppTestBase;
+import app.forum.common.ForumEnums.DisplayMode;
+import app.forum.data.model.ForumAccountData;
+import app.forum.data.model.ForumItem.ItemType;
+import it.gmariotti.cardslib.library.prototypes.LinearListView;
+import it.gmariotti.cardslib.library.view.CardViewNative;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The forum pages as MainActivity joins them, against the forum server stand-in.
+ */
+public class ForumPagesTest extends AppTestBase {
+	private static ForumTopicFragment2 forumPage(MainActivity activity) {
+		return showPage(activity, 2, topics -> topics.displayMode == DisplayMode.Browse);
+	}
+
+	private static void loadNextPage(ForumTopicFragment2 topics) {
+		int total = topics.listView.getCount();
+		shadowOf(topics.listView).getOnScrollListener().onScroll(topics.listView, total - 3, 3, total);
+		waitUntil(() -> loaded(topics) && topics.topicAdapter.getCount() == 27);
+	}
+
+	private static RoboMenuItem contextItem(int id, int listPosition) {
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, listPosition, 0);
+			}
+		};
+	}
+
+	@Test
+	public void forumPageListsTopicsWithAnnouncementsAndStickiesFirst() {
+		ForumTopicFragment2 topics = forumPage(launch());
+		assertEquals(Arrays.asList("Forum rules", "Ramadan timetable", "Introduce yourself",
+				"Frequently asked questions", "Welcome to the forum"), titles(topics).subList(0, 5));
+		assertEquals(24, topics.topicAdapter.getCount());
+	}
+
+	@Test
+	public void scrollingToTheEndLoadsTheNextPageAndAShortPageRemovesTheFooter() {
+		ForumTopicFragment2 topics = forumPage(launch());
+		assertEquals(1, topics.listView.getFooterViewsCount());
+		loadNextPage(topics);
+		assertEquals("Eid prayer locations", titles(topics).get(26));
+		assertEquals(0, topics.listView.getFooterViewsCount());
+	}
+
+	@Test
+	public void refreshFromTheMenuAndByPullReloadsFromPageZero() {
+		ForumTopicFragment2 topics = forumPage(launch());
+		loadNextPage(topics);
+		topics.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+		waitUntil(() -> loaded(topics) && topics.topicAdapter.getCount() == 24);
+		assertEquals(0, topics.pageOffset);
+		topics.hasMore = true;
+		loadNextPage(topics);
+		topics.onRefresh();
+		waitUntil(() -> loaded(topics) && topics.topicAdapter.getCount() == 24);
+		assertEquals("Forum rules", titles(topics).get(0));
+	}
+
+	@Test
+	public void subscribedShowsForumRowsAboveTopicsAndAForumRowOpensTheForum() {
+		storeCredentials();
+		MainActivity activity = launch();
+		ForumTopicFragment2 topics = showPage(activity, 3, page -> page.displayMode == DisplayMode.Subscribed);
+		assertEquals(ItemType.Forum, topics.topicAdapter.getItem(0).type);
+		assertEquals(Arrays.asList("Iftar", "Moon sighting for this year"), titles(topics));
+		topics.listView.performItemClick(null, 1, 0);
+		ForumTopicFragment2 forum = topics(activity, page -> "2".equals(page.forumId));
+		assertEquals(Arrays.asList("Sharing the first iftar"), titles(forum));
+	}
+
+	@Test
+	public void participatedUnreadAndTimelineListTheirTopics() {
+		storeCredentials();
+		MainActivity activity = launch();
+		List<String> participated = titles(showPage(activity, 4, page -> page.displayMode == DisplayMode.Participated));
+		assertTrue(participated.contains("Moon sighting for this year"));
+		assertFalse(participated.contains("Welcome to the forum"));
+		List<String> unread = titles(showPage(activity, 5, page -> page.displayMode == DisplayMode.Unread));
+		assertTrue(unread.contains("Moon sighting for this year"));
+		assertFalse(unread.contains("Welcome to the forum"));
+		List<String> timeline = titles(showPage(activity, 6, page -> page.displayMode == DisplayMode.Timeline));
+		assertEquals("Welcome to the forum", timeline.get(0));
+	}
+
+	@Test
+	public void tappingATopicOpensItsLink() {
+		MainActivity activity = launch();
+		forumPage(activity).listView.performItemClick(null, 1, 0);
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("http://forum.example/forum/1/announcement/a1", opened.getDataString());
+	}
+
+	@Test
+	public void contextMenuTogglesTheSubscriptionAndSharesTitleAndLink() throws Exception {
+		storeCredentials();
+		MainActivity activity = launch();
+		ForumTopicFragment2 topics = forumPage(activity);
+		topics.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, 2));
+		assertEquals(View.VISIBLE, topics.getChildViewAt(2).findViewById(R.id.subscribe_icon).getVisibility());
+		waitUntil(() -> {
+			try {
+				return app.forumService.getSubscribedTopics(1, 0, 20).size() == 2;
+			} catch (Exception ex) {
+				throw new AssertionError(ex);
+			}
+		});
+		assertEquals("a2", app.forumService.getSubscribedTopics(1, 0, 20).get(1).topicId);
+		assertTrue(topics.topicAdapter.getItem(1).isSubscribed);
+		topics.onContextItemSelected(contextItem(R.id.menu_share, 2));
+		Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Ramadan timetable\n\nhttp://forum.example/forum/1/announcement/a2",
+				shared.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void fabOpensSignInForAGuestAndSearchSubmitOpensTheSearchScreen() {
+		ForumTopicFragment2 topics = forumPage(launch());
+		topics.fabButton.performClick();
+		assertEquals(ForumSignInActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		topics.onQueryTextSubmit("iftar");
+		Intent search = shadowOf(app).getNextStartedActivity();
+		assertEquals(ForumSearchActivity.class.getName(), search.getComponent().getClassName());
+		assertEquals("iftar", search.getStringExtra("ARG_SEARCH_QUERY"));
+	}
+
+	private static View accountRow(MainActivity activity, int cardId, String title) {
+		activity.pager.setCurrentItem(7, false);
+		waitUntil(() -> activity.findViewById(cardId) != null
+				&& ((CardViewNative) activity.findViewById(cardId)).getCard() != null);
+		LinearListView rows = (LinearListView) ((CardViewNative) activity.findViewById(cardId)).getChildAt(1);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (((TextView) rows.getChildAt(i).findViewById(R.id.row_label)).getText().toString().equals(title)) {
+				return rows.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void accountCardsShowTheItemsOfTheSignInStateAndEachOpensItsScreen() {
+		MainActivity guest = launch();
+		assertNull(accountRow(guest, R.id.card_account, "Profile"));
+		accountRow(guest, R.id.card_account, "Sign in").performClick();
+		ShadowActivity.IntentForResult signIn = shadowOf(guest).getNextStartedActivityForResult();
+		assertEquals(ForumSignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
+		assertEquals(3, signIn.requestCode);
+
+		storeCredentials();
+		MainActivity member = launch();
+		waitUntil(() -> accountRow(member, R.id.card_account, "Profile") != null);
+		assertNull(accountRow(member, R.id.card_account, "Sign in"));
+		Object[][] rows = { { R.id.card_account, "Messages", ForumMessageActivity.class },
+				{ R.id.card_account, "Conversations", ForumConversationActivity.class },
+				{ R.id.card_account, "Profile", ForumProfileActivity.class },
+				{ R.id.card_forum, "People", ForumPeopleActivity.class },
+				{ R.id.card_forum, "Statistics", ForumStatisticsActivity.class } };
+		for (Object[] row : rows) {
+			accountRow(member, (Integer) row[0], (String) row[1]).performClick();
+			Intent opened = shadowOf(app).getNextStartedActivity();
+			assertEquals(((Class<?>) row[2]).getName(), opened.getComponent().getClassName());
+			assertEquals(1, opened.getLongExtra("ARG_MODULE_ID", 0));
+		}
+	}
+
+	@Test
+	public void signOutAsksThenClearsTheUserAndTheStoredCredentials() {
+		storeCredentials();
+		MainActivity activity = launch();
+		waitUntil(() -> accountRow(activity, R.id.card_account, "Sign out") != null);
+		accountRow(activity, R.id.card_account, "Sign out").performClick();
+		ForumAccountData account = app.forumService.getAccountData(1);
+		assertTrue(account.isSignedIn());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> !account.isSignedIn());
+		assertNull(app.forumCredentials.getUserName(account));
+		assertNull(app.forumCredentials.getPassword(account));
+		waitUntil(() -> !app.forumService.isAuthenticated());
+		assertEquals("Sign in", ((TextView) accountRow(activity, R.id.card_account, "Sign in")
+				.findViewById(R.id.row_label)).getText().toString());
+	}
+
+	@Test
+	public void backReturnsFromASubForumBeforeItLeavesTheApp() {
+		MainActivity activity = launch();
+		forumPage(activity).navigateToForum(1L, "2", "-1");
+		ForumTopicFragment2 forum = topics(activity, page -> "2".equals(page.forumId));
+		activity.onBackPressed();
+		waitUntil(() -> !forum.isAdded());
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	private static void drag(View view, float fromY, float toY) {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 100, (fromY + toY) / 2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 100, toY, 0));
+	}
+
+	@Test
+	public void draggingTheListUpHidesTheToolbarAndTabsAndDraggingDownShowsThem() {
+		MainActivity activity = launch();
+		ForumTopicFragment2 topics = forumPage(activity);
+		drag(topics.listView, 400, 150);
+		assertTrue(activity.isToolbarHidden());
+		assertEquals(View.GONE, activity.findViewById(R.id.tabs).getVisibility());
+		drag(topics.listView, 150, 400);
+		assertFalse(activity.isToolbarHidden());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tabs).getVisibility());
+	}
+
+	@Test
+	public void settingsPickTheThemeLayoutsAndTheSearchField() {
+		MainActivity light = launch();
+		View lightRow = forumPage(light).listView.getChildAt(1);
+		assertEquals(light.getColor(R.color.main_background_light), ((ColorDrawable) lightRow.getBackground()).getColor());
+		assertEquals(View.VISIBLE, light.findViewById(R.id.app_bar_search).getVisibility());
+
+		app.themeManager.dark = true;
+		app.appBarManager.searchMode = 1;
+		MainActivity dark = launch();
+		View darkRow = forumPage(dark).listView.getChildAt(1);
+		assertEquals(dark.getColor(R.color.main_background_dark), ((ColorDrawable) darkRow.getBackground()).getColor());
+		assertEquals(View.GONE, dark.findViewById(R.id.app_bar_search).getVisibility());
+	}
+}
