@@ -204,7 +204,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			if (TextUtils.isEmpty(item.subtitle)) {
 				itemHolder.subtitleView.setVisibility(View.GONE);
 			} else {
-				itemHolder.subtitleView.setVisibility(View.GONE);
+				itemHolder.subtitleView.setVisibility(View.VISIBLE);
 				itemHolder.subtitleView.setText(item.subtitle);
 			}
 

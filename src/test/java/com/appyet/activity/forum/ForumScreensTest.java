@@ -1,0 +1,133 @@
+package com.appyet.activity.forum;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.appyet.activity.MainActivity;
+import com.quran.app.ramadan_kareem.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+import app.AppTestBase;
+import app.forum.account.ForumTopicFragment2;
+import app.forum.common.ForumEnums.DisplayMode;
+import app.forum.data.model.ForumAccountData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The forum screens the fragments open.
+ */
+public class ForumScreensTest extends AppTestBase {
+	private static Intent forModule(Class<?> screen, String... extras) {
+		Intent intent = new Intent().setClassName("com.quran.app.ramadan_kareem", screen.getName());
+		intent.putExtra("ARG_MODULE_ID", 1L);
+		for (int i = 0; i < extras.length; i += 2) {
+			intent.putExtra(extras[i], extras[i + 1]);
+		}
+		return intent;
+	}
+
+	private static void fill(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void searchListsTheMatchingTopics() {
+		ForumSearchActivity search = Robolectric
+				.buildActivity(ForumSearchActivity.class, forModule(ForumSearchActivity.class, "ARG_SEARCH_QUERY", "IFTAR"))
+				.setup().get();
+		ForumTopicFragment2 topics = topics(search, page -> page.displayMode == DisplayMode.Search);
+		assertEquals(Arrays.asList("Sharing the first iftar", "Best dates for iftar", "Community iftar photos"),
+				titles(topics));
+	}
+
+	@Test
+	public void signInShowsARefusalAndKeepsTheCredentialsOfASuccess() {
+		ForumSignInActivity signIn = Robolectric
+				.buildActivity(ForumSignInActivity.class, forModule(ForumSignInActivity.class)).setup().get();
+		fill(signIn, R.id.user_name, "amina");
+		fill(signIn, R.id.password, "dates");
+		signIn.findViewById(R.id.submit).performClick();
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Incorrect user name or password.", ShadowToast.getTextOfLatestToast());
+		assertFalse(signIn.isFinishing());
+
+		fill(signIn, R.id.password, "secret");
+		signIn.findViewById(R.id.submit).performClick();
+		waitUntil(signIn::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+		ForumAccountData account = app.forumService.getAccountData(1);
+		assertEquals("amina", app.forumCredentials.getUserName(account));
+		assertEquals("secret", app.forumCredentials.getPassword(account));
+		assertEquals("amina", account.user.userName);
+	}
+
+	@Test
+	public void aNewTopicFromTheFabAppearsInTheForumAfterResultOne() {
+		storeCredentials();
+		MainActivity main = launch();
+		main.pager.setCurrentItem(2, false);
+		ForumTopicFragment2 topics = topics(main, page -> page.displayMode == DisplayMode.Browse);
+		topics.fabButton.performClick();
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals("1", started.intent.getStringExtra("ARG_FORUM_ID"));
+		ForumNewTopicActivity newTopic = Robolectric.buildActivity(ForumNewTopicActivity.class, started.intent)
+				.setup().get();
+		newTopic.findViewById(R.id.submit).performClick();
+		waitUntil(() -> "The subject is empty.".equals(ShadowToast.getTextOfLatestToast()));
+		fill(newTopic, R.id.subject, "Iftar tent opening");
+		fill(newTopic, R.id.body, "Doors open at sunset.");
+		newTopic.findViewById(R.id.submit).performClick();
+		waitUntil(newTopic::isFinishing);
+		assertEquals(1, shadowOf(newTopic).getResultCode());
+		shadowOf(main).receiveResult(started.intent, 1, null);
+		waitUntil(() -> loaded(topics) && titles(topics).contains("Iftar tent opening"));
+		assertEquals("Iftar tent opening", titles(topics).get(4));
+	}
+
+	@Test
+	public void conversationsShowTheByteUserNameAndAShortPageEndsPaging() throws Exception {
+		app.forumService.loadAccount(1);
+		app.forumService.login("amina", "secret");
+		app.forumService.refreshAccount(1);
+		ForumConversationActivity conversations = Robolectric.buildActivity(ForumConversationActivity.class,
+				forModule(ForumConversationActivity.class)).setup().visible().get();
+		ListView list = conversations.findViewById(R.id.list);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		assertEquals(0, list.getFooterViewsCount());
+		TextView author = list.getChildAt(1).findViewById(R.id.conversationauthor);
+		assertEquals("yusuf", author.getText().toString());
+		list.performItemClick(null, 2, 0);
+		assertEquals("http://forum.example/conversation/c2",
+				shadowOf(conversations).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void profileListsStartedAndRepliedTopicsAndShowsAFailure() {
+		ForumProfileActivity profile = Robolectric.buildActivity(ForumProfileActivity.class,
+				forModule(ForumProfileActivity.class, "ARG_USER_NAME", "yusuf", "ARG_USER_ID", "2")).setup().visible().get();
+		List<String> started = titles(topics(profile, page -> page.displayMode == DisplayMode.StartedBy));
+		assertTrue(started.containsAll(Arrays.asList("Welcome to the forum", "Introduce yourself")));
+		assertFalse(started.contains("Moon sighting for this year"));
+		List<String> replied = titles(topics(profile, page -> page.displayMode == DisplayMode.RepliedBy));
+		assertTrue(replied.contains("Moon sighting for this year"));
+		assertFalse(replied.contains("Introduce yourself"));
+
+		Robolectric.buildActivity(ForumProfileActivity.class,
+				forModule(ForumProfileActivity.class, "ARG_USER_NAME", "nobody", "ARG_USER_ID", "99")).setup().visible();
+		waitUntil(() -> "No such user.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+}
