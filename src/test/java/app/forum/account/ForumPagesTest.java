@@ -1,5 +1,6 @@
 package app.forum.account;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -181,24 +182,24 @@ public class ForumPagesTest extends AppTestBase {
 
 	@Test
 	public void accountCardsShowTheItemsOfTheSignInStateAndEachOpensItsScreen() {
-		MainActivity guest = launch();
-		assertNull(accountRow(guest, R.id.card_account, "Profile"));
-		accountRow(guest, R.id.card_account, "Sign in").performClick();
-		ShadowActivity.IntentForResult signIn = shadowOf(guest).getNextStartedActivityForResult();
+		MainActivity activity = launch();
+		assertNull(accountRow(activity, R.id.card_account, "Profile"));
+		accountRow(activity, R.id.card_account, "Sign in").performClick();
+		ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(ForumSignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
 		assertEquals(3, signIn.requestCode);
 
 		storeCredentials();
-		MainActivity member = launch();
-		waitUntil(() -> accountRow(member, R.id.card_account, "Profile") != null);
-		assertNull(accountRow(member, R.id.card_account, "Sign in"));
+		shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, null);
+		waitUntil(() -> accountRow(activity, R.id.card_account, "Profile") != null);
+		assertNull(accountRow(activity, R.id.card_account, "Sign in"));
 		Object[][] rows = { { R.id.card_account, "Messages", ForumMessageActivity.class },
 				{ R.id.card_account, "Conversations", ForumConversationActivity.class },
 				{ R.id.card_account, "Profile", ForumProfileActivity.class },
 				{ R.id.card_forum, "People", ForumPeopleActivity.class },
 				{ R.id.card_forum, "Statistics", ForumStatisticsActivity.class } };
 		for (Object[] row : rows) {
-			accountRow(member, (Integer) row[0], (String) row[1]).performClick();
+			accountRow(activity, (Integer) row[0], (String) row[1]).performClick();
 			Intent opened = shadowOf(app).getNextStartedActivity();
 			assertEquals(((Class<?>) row[2]).getName(), opened.getComponent().getClassName());
 			assertEquals(1, opened.getLongExtra("ARG_MODULE_ID", 0));

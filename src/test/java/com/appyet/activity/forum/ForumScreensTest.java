@@ -6,11 +6,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.appyet.activity.MainActivity;
 import com.quran.app.ramadan_kareem.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,7 +102,7 @@ public class ForumScreensTest extends AppTestBase {
 	}
 
 	@Test
-	public void conversationsShowTheByteUserNameAndAShortPageEndsPaging() throws Exception {
+	public void conversationsShowTheByteUserNameAndANewConversationReloadsThem() throws Exception {
 		app.forumService.loadAccount(1);
 		app.forumService.login("amina", "secret");
 		app.forumService.refreshAccount(1);
@@ -113,6 +116,20 @@ public class ForumScreensTest extends AppTestBase {
 		list.performItemClick(null, 2, 0);
 		assertEquals("http://forum.example/conversation/c2",
 				shadowOf(conversations).getNextStartedActivity().getDataString());
+
+		Fragment box = conversations.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
+		ShadowActivity.IntentForResult started = shadowOf(conversations).getNextStartedActivityForResult();
+		ForumNewConversationActivity compose = Robolectric.buildActivity(ForumNewConversationActivity.class,
+				started.intent).setup().get();
+		fill(compose, R.id.recipient, "yusuf");
+		fill(compose, R.id.subject, "Eid visit");
+		compose.findViewById(R.id.submit).performClick();
+		waitUntil(compose::isFinishing);
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(compose).getResultCode());
+		shadowOf(conversations).receiveResult(started.intent, Activity.RESULT_FIRST_USER, null);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+		assertEquals("Eid visit", ((TextView) list.getChildAt(1).findViewById(R.id.conversationtitle)).getText().toString());
 	}
 
 	@Test
