@@ -279,7 +279,6 @@ public class ForumService {
 			Map<String, Object> map = (Map<String, Object>) item;
 			ForumInfo forum = new ForumInfo();
 			forum.forumId = (String) map.get("forum_id");
-			forum.parentId = (String) map.get("parent_id");
 			forum.name = (String) map.get("forum_name");
 			forum.description = (String) map.get("description");
 			forum.hasChildren = Boolean.TRUE.equals(map.get("has_children"));

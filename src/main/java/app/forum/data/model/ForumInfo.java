@@ -2,7 +2,6 @@ package app.forum.data.model;
 
 public class ForumInfo {
 	public String forumId;
-	public String parentId;
 	public String name;
 	public String description;
 	public boolean hasChildren;
