@@ -50,8 +50,11 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		appContext = (ApplicationContext) getApplicationContext();
+		if (appContext.themeManager.isDarkTheme()) {
+			setTheme(R.style.AppTheme_NoActionBar_Dark);
+		}
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		appBar = findViewById(R.id.app_bar);

@@ -12,6 +12,9 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumConversationActivity;
@@ -21,6 +24,7 @@ import com.appyet.activity.forum.ForumProfileActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
+import com.google.android.material.card.MaterialCardView;
 import com.quran.app.ramadan_kareem.R;
 
 import org.junit.Test;
@@ -35,6 +39,8 @@ import app.AppTestBase;
 import app.forum.common.ForumEnums.DisplayMode;
 import app.forum.data.model.ForumAccountData;
 import app.forum.data.model.ForumItem.ItemType;
+import app.main.home.ExploreSection;
+import app.main.home.HomeSection;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -254,9 +260,45 @@ public class ForumPagesTest extends AppTestBase {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tabs).getVisibility());
 	}
 
+	/**
+	 * The colour drawn behind a view: the nearest opaque background, a card's surface, or the
+	 * window's.
+	 */
+	private static int colorBehind(View view) {
+		for (View v = view; ; v = (View) v.getParent()) {
+			if (v instanceof MaterialCardView) {
+				return ((MaterialCardView) v).getCardBackgroundColor().getDefaultColor();
+			}
+			if (v.getBackground() instanceof ColorDrawable && ((ColorDrawable) v.getBackground()).getAlpha() == 255) {
+				return ((ColorDrawable) v.getBackground()).getColor();
+			}
+		}
+	}
+
+	/**
+	 * Every item and group title on the Home and Explore pages stands out from what is behind it.
+	 */
+	private static void assertHomeTitlesReadable(MainActivity activity) {
+		int checked = 0;
+		for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+			RecyclerView list = page instanceof HomeSection || page instanceof ExploreSection ? (RecyclerView) page.getView() : null;
+			for (int i = 0; list != null && i < list.getChildCount(); i++) {
+				TextView title = list.getChildAt(i).findViewById(R.id.home_item_title);
+				title = title != null ? title : (TextView) list.getChildAt(i).findViewById(R.id.group_title);
+				if (title != null) {
+					checked++;
+					assertTrue(title.getText() + " is readable",
+							ColorUtils.calculateContrast(title.getCurrentTextColor(), colorBehind(title)) >= 4.5);
+				}
+			}
+		}
+		assertEquals(7, checked);
+	}
+
 	@Test
 	public void settingsPickTheThemeLayoutsAndTheSearchField() {
 		MainActivity light = launch();
+		assertHomeTitlesReadable(light);
 		View lightRow = forumPage(light).listView.getChildAt(1);
 		assertEquals(light.getColor(R.color.main_background_light), ((ColorDrawable) lightRow.getBackground()).getColor());
 		assertEquals(View.VISIBLE, light.findViewById(R.id.app_bar_search).getVisibility());
@@ -264,6 +306,7 @@ public class ForumPagesTest extends AppTestBase {
 		app.themeManager.dark = true;
 		app.appBarManager.searchMode = 1;
 		MainActivity dark = launch();
+		assertHomeTitlesReadable(dark);
 		View darkRow = forumPage(dark).listView.getChildAt(1);
 		assertEquals(dark.getColor(R.color.main_background_dark), ((ColorDrawable) darkRow.getBackground()).getColor());
 		assertEquals(View.GONE, dark.findViewById(R.id.app_bar_search).getVisibility());
