@@ -1,6 +1,10 @@
 package app;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -18,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -59,6 +64,25 @@ public abstract class AppTestBase {
 		ForumAccountData account = app.forumService.getAccountData(1);
 		app.forumCredentials.setUserName(account, "amina");
 		app.forumCredentials.setPassword(account, "secret");
+	}
+
+	/**
+	 * Scrolls the list to its end and taps the last row shown, as a finger does, while the forum
+	 * server holds back the page that the scroll asks for.
+	 */
+	protected void tapTheEnd(ListView list) {
+		synchronized (server) {
+			for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+				list.scrollListBy(list.getHeight() / 2);
+			}
+			View last = list.getChildAt(list.getChildCount() - 1);
+			float x = last.getLeft() + last.getWidth() / 2f;
+			float y = last.getTop() + last.getHeight() / 2f;
+			long time = SystemClock.uptimeMillis();
+			list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
 	}
 
 	protected MainActivity launch() {

@@ -132,8 +132,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 				searchMenuItem.setVisible(true);
 				searchView = (SearchView) searchMenuItem.getActionView();
 				setupSearchView();
-				// A white action bar gets white-tinted icons. Every other colour gets grey600.
-				if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE)
+				// A coloured action bar gets white-tinted icons. A white one gets grey600.
+				if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) != Color.WHITE)
 				{
 					refreshMenuItem.setIcon(R.drawable.refresh);
 					MenuIconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);

@@ -207,7 +207,7 @@ public class ForumConversationFragment extends Fragment {
 			if (hasMore) {
 				footerView = LayoutInflater.from(getActivity()).inflate(
 						R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// load from conversation
@@ -253,6 +253,10 @@ public class ForumConversationFragment extends Fragment {
 				emptyView.setVisibility(View.GONE);
 			}
 
+			this.hasMore = true;
+			if (listView.getFooterViewsCount() == 0) {
+				listView.addFooterView(footerView, null, false);
+			}
 			// Resetting to -1 makes the new task request page 0. The cleared adapter object is
 			// kept, so the new page is appended to it.
 			this.page = -1;
@@ -293,7 +297,7 @@ public class ForumConversationFragment extends Fragment {
 			MenuItem item_reload = menu.findItem(R.id.menu_refresh);
 			MenuItem item_add = menu.findItem(R.id.menu_new_conversation);
 
-			if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) != Color.WHITE) {
 				item_reload.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, item_reload, com.just.agentweb.R.color.white);
 				item_add.setIcon(R.drawable.pencil_outline);
@@ -352,6 +356,10 @@ public class ForumConversationFragment extends Fragment {
 					emptyView.setVisibility(View.GONE);
 				}
 
+				this.hasMore = true;
+				if (listView.getFooterViewsCount() == 0) {
+					listView.addFooterView(footerView, null, false);
+				}
 				this.page = -1;
 				this.loadTask = new ConversationLoadTask();
 				this.loadTask.execute();
@@ -573,20 +581,20 @@ public class ForumConversationFragment extends Fragment {
 									(byte[]) data.get("username"));
 						}
 					}
+				}
 
-					if (image != null && image.length() > 0) {
-						Uri imgUri = Uri.parse(image);
-						// Passing the old controller lets Fresco reuse it when a row is recycled.
-						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(imgUri).setAutoPlayAnimations(true).setOldController(holder.avatarView.getController()).build();
-						holder.avatarView.setController(controller);
+				if (image != null && image.length() > 0) {
+					Uri imgUri = Uri.parse(image);
+					// Passing the old controller lets Fresco reuse it when a row is recycled.
+					DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(imgUri).setAutoPlayAnimations(true).setOldController(holder.avatarView.getController()).build();
+					holder.avatarView.setController(controller);
+				} else {
+					if (appContext.themeManager.isDarkTheme()) {
+						holder.avatarView
+								.setImageResource(R.drawable.default_avatar_dark);
 					} else {
-						if (appContext.themeManager.isDarkTheme()) {
-							holder.avatarView
-									.setImageResource(R.drawable.default_avatar_dark);
-						} else {
-							holder.avatarView
-									.setImageResource(R.drawable.default_avatar_light);
-						}
+						holder.avatarView
+								.setImageResource(R.drawable.default_avatar_light);
 					}
 				}
 

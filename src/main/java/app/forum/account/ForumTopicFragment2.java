@@ -659,7 +659,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 			// footer hasMore
 			if (hasMore) {
 				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 			// A non-null task means this instance already loaded data before its view was rebuilt.
 			// The existing adapter is reattached instead of reloading. An unfinished task attaches
@@ -822,7 +822,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 			}
 			int barColor = ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor);
 
-			if (barColor == Color.WHITE) {
+			if (barColor != Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
 
@@ -870,6 +870,10 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 					emptyView.setVisibility(View.GONE);
 				}
 
+				this.hasMore = true;
+				if (listView.getFooterViewsCount() == 0) {
+					listView.addFooterView(footerView, null, false);
+				}
 				this.pageOffset = -1;
 				this.loadTask = new TopicLoadTask();
 				this.loadTask.execute();
@@ -914,6 +918,10 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 					emptyView.setVisibility(View.GONE);
 				}
 
+				this.hasMore = true;
+				if (listView.getFooterViewsCount() == 0) {
+					listView.addFooterView(footerView, null, false);
+				}
 				this.pageOffset = -1;
 				this.loadTask = new TopicLoadTask();
 				this.loadTask.execute();
@@ -1003,6 +1011,10 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 				emptyView.setVisibility(View.GONE);
 			}
 
+			hasMore = true;
+			if (listView.getFooterViewsCount() == 0) {
+				listView.addFooterView(footerView, null, false);
+			}
 			pageOffset = -1;
 			loadTask = new TopicLoadTask();
 			loadTask.execute();
@@ -1168,7 +1180,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 
 	/**
 	 * The icon is flipped before the request returns. SubscribeTask then flips isSubscribed on the
-	 * item.
+	 * item, and flips it back when the request fails.
 	 */
 	public final void toggleSubscribe(int position) {
 		try {
@@ -1356,6 +1368,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 						getEmptyView().setVisibility(View.GONE);
 						getListView().setVisibility(View.VISIBLE);
 					}
+					setLoading(false);
 					fadeOutProgress();
 					return;
 				}
@@ -1364,6 +1377,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 					if (topicList == null && forumList == null) {
 						getListView().setVisibility(View.GONE);
 						getEmptyView().setVisibility(View.VISIBLE);
+						setLoading(false);
 						fadeOutProgress();
 						return;
 					}
@@ -1492,6 +1506,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 					Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
 					getListView().setVisibility(View.GONE);
 					getEmptyView().setVisibility(View.VISIBLE);
+					setLoading(false);
 					fadeOutProgress();
 				}
 			} catch (Exception ex) {
@@ -1583,6 +1598,8 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 			// A null result means the call threw. A service message is shown when present, and the
 			// standard error message otherwise.
 			if (result == null || !result.success) {
+				topicItem.isSubscribed = !topicItem.isSubscribed;
+				topicAdapter.notifyDataSetChanged();
 				if (result != null && !TextUtils.isEmpty(result.message)) {
 					Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
 				} else {

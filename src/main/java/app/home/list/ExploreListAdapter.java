@@ -208,8 +208,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				}
 			}
 			com.facebook.imagepipeline.request.ImageRequest[] uris = uriList.toArray(new com.facebook.imagepipeline.request.ImageRequest[uriList.size()]);
-			// When no request was built, the reused holder keeps its previous controller and
-			// visibility.
+			// When no request was built, the thumb is cleared and hidden, as a new row has it.
 			if (uris.length > 0) {
 				com.facebook.drawee.interfaces.DraweeController controller = Fresco
 						.newDraweeControllerBuilder()
@@ -219,6 +218,9 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 						.build();
 				itemHolder.thumb.setController(controller);
 				itemHolder.thumb.setVisibility(View.VISIBLE);
+			} else {
+				itemHolder.thumb.setController(null);
+				itemHolder.thumb.setVisibility(View.GONE);
 			}
 
 		}

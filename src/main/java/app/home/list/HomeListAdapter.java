@@ -193,7 +193,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				itemHolder.subtitleView.setTextColor(this.context.getResources().getColor(com.quran.app.ramadan_kareem.R.color.theme_dark_footer));
 			} else {
 				itemHolder.titleView.setTextColor(this.context.getResources().getColor(com.quran.app.ramadan_kareem.R.color.theme_light_title));
-				itemHolder.subtitleView.setTextColor(this.context.getResources().getColor(com.quran.app.ramadan_kareem.R.color.theme_dark_footer));
+				itemHolder.subtitleView.setTextColor(this.context.getResources().getColor(com.quran.app.ramadan_kareem.R.color.theme_light_footer));
 			}
 			// Size and typeface are applied on every bind because holders are reused across rows.
 			itemHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleTextSize);
@@ -241,8 +241,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				}
 			}
 			com.facebook.imagepipeline.request.ImageRequest[] uris = uriList.toArray(new com.facebook.imagepipeline.request.ImageRequest[uriList.size()]);
-			// With no usable image, the thumb keeps whatever controller and visibility the reused
-			// holder already had.
+			// With no usable image, the thumb is cleared and hidden, as a new row has it.
 			if (uris.length > 0) {
 				com.facebook.drawee.interfaces.DraweeController controller = Fresco
 						.newDraweeControllerBuilder()
@@ -252,6 +251,9 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						.build();
 				itemHolder.thumb.setController(controller);
 				itemHolder.thumb.setVisibility(View.VISIBLE);
+			} else {
+				itemHolder.thumb.setController(null);
+				itemHolder.thumb.setVisibility(View.GONE);
 			}
 
 		}

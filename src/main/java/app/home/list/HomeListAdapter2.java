@@ -166,8 +166,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             ImageRequest[] requests = (ImageRequest[]) imageRequests.toArray(
                     new ImageRequest[imageRequests.size()]);
 
-            // With no usable image, the thumbnail keeps the controller and visibility the holder
-            // already had.
+            // With no usable image, the thumbnail is cleared and hidden, as a new row has it.
             if (requests.length > 0) {
                 DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(requests, false)
@@ -176,6 +175,9 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         .build();
                 ivh.thumbView.setController(controller);
                 ivh.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                ivh.thumbView.setController(null);
+                ivh.thumbView.setVisibility(View.GONE);
             }
         }
 

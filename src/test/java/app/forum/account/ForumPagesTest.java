@@ -3,7 +3,9 @@ package app.forum.account;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
@@ -12,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,9 +31,12 @@ import com.google.android.material.card.MaterialCardView;
 import com.quran.app.ramadan_kareem.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -83,8 +89,11 @@ public class ForumPagesTest extends AppTestBase {
 
 	@Test
 	public void scrollingToTheEndLoadsTheNextPageAndAShortPageRemovesTheFooter() {
-		ForumTopicFragment2 topics = forumPage(launch());
+		MainActivity activity = launch();
+		ForumTopicFragment2 topics = forumPage(activity);
 		assertEquals(1, topics.listView.getFooterViewsCount());
+		tapTheEnd(topics.listView);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		loadNextPage(topics);
 		assertEquals("Eid prayer locations", titles(topics).get(26));
 		assertEquals(0, topics.listView.getFooterViewsCount());
@@ -97,11 +106,25 @@ public class ForumPagesTest extends AppTestBase {
 		topics.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
 		waitUntil(() -> loaded(topics) && topics.topicAdapter.getCount() == 24);
 		assertEquals(0, topics.pageOffset);
-		topics.hasMore = true;
+		assertEquals(1, topics.listView.getFooterViewsCount());
 		loadNextPage(topics);
 		topics.onRefresh();
 		waitUntil(() -> loaded(topics) && topics.topicAdapter.getCount() == 24);
 		assertEquals("Forum rules", titles(topics).get(0));
+	}
+
+	@Test
+	public void aFailedLoadLetsTheNextScrollLoadAgain() {
+		ForumTopicFragment2 topics = forumPage(launch());
+		String forumUrl = app.moduleManager.getModule(1).forumUrl;
+		app.moduleManager.getModule(1).forumUrl = "http://127.0.0.1:1/xmlrpc";
+		topics.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+		waitUntil(() -> loaded(topics));
+		assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+		app.moduleManager.getModule(1).forumUrl = forumUrl;
+		int total = topics.listView.getCount();
+		shadowOf(topics.listView).getOnScrollListener().onScroll(topics.listView, 0, total, total);
+		waitUntil(() -> loaded(topics) && topics.topicAdapter.getCount() == 24);
 	}
 
 	@Test
@@ -293,6 +316,47 @@ public class ForumPagesTest extends AppTestBase {
 			}
 		}
 		assertEquals(7, checked);
+	}
+
+	private static int tintOf(Drawable icon) {
+		Object state = ReflectionHelpers.getField(icon, "mBitmapState");
+		return ((ColorStateList) ReflectionHelpers.getField(state, "mTint")).getDefaultColor();
+	}
+
+	/**
+	 * Each icon that the fragments put on the bar stands out from the bar's own colour.
+	 */
+	private static void assertIconsStandOut(Toolbar bar, int barColor, int icons) {
+		for (int i = 0; i < bar.getMenu().size(); i++) {
+			Drawable icon = bar.getMenu().getItem(i).getIcon();
+			if (icon != null) {
+				icons--;
+				assertTrue(bar.getMenu().getItem(i).getTitle() + " stands out",
+						ColorUtils.calculateContrast(tintOf(icon), barColor) >= 4.5);
+			}
+		}
+		assertEquals(0, icons);
+	}
+
+	@Test
+	public void menuIconsStandOutFromTheWhiteAppBar() {
+		MainActivity activity = launch();
+		Toolbar bar = activity.findViewById(R.id.toolbar);
+		forumPage(activity);
+		activity.invalidateOptionsMenu();
+		waitUntil(() -> true);
+		assertIconsStandOut(bar, colorBehind(bar), 3);
+		activity.pager.setCurrentItem(7, false);
+		waitUntil(() -> app.forumService.getAccountData(1).config != null);
+		activity.invalidateOptionsMenu();
+		waitUntil(() -> true);
+		assertIconsStandOut(bar, colorBehind(bar), 2);
+
+		ForumConversationActivity conversations = Robolectric.buildActivity(ForumConversationActivity.class,
+				new Intent(app, ForumConversationActivity.class).putExtra("ARG_MODULE_ID", 1L)).setup().get();
+		Toolbar actionBar = conversations.findViewById(androidx.appcompat.R.id.action_bar);
+		ColorDrawable actionBarColor = ReflectionHelpers.getField(actionBar.getParent(), "mBackground");
+		assertIconsStandOut(actionBar, actionBarColor.getColor(), 2);
 	}
 
 	@Test

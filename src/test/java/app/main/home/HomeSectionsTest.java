@@ -13,16 +13,23 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.quran.app.ramadan_kareem.R;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.List;
+
 import app.AppTestBase;
 import app.home.list.ExploreListAdapter;
 import app.home.list.HomeListAdapter;
+import app.home.list.HomeListAdapter2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,5 +102,32 @@ public class HomeSectionsTest extends AppTestBase {
 		assertEquals("Forum", title(explore, 2));
 		assertEquals(View.GONE, ((View) ((ExploreListAdapter.ItemViewHolder) row(explore, 2)).badge).getVisibility());
 		assertEquals(View.VISIBLE, ((View) ((ExploreListAdapter.ItemViewHolder) row(explore, 3)).badge).getVisibility());
+	}
+
+	/**
+	 * Binds item row `row`, given an image, then the imageless row after it to the same holder.
+	 */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private static void rebindWithoutImage(RecyclerView list, RecyclerView.Adapter adapter, List<HomeSection.Item> items, int row) {
+		items.get(row).images = Arrays.asList("http://127.0.0.1/thumb.png");
+		RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(row));
+		adapter.bindViewHolder(holder, row);
+		SimpleDraweeView thumb = holder.itemView.findViewById(R.id.home_item_thumb);
+		assertEquals(View.VISIBLE, thumb.getVisibility());
+		assertNotNull(thumb.getController());
+		adapter.bindViewHolder(holder, row + 1);
+		assertEquals(View.GONE, thumb.getVisibility());
+		assertNull(thumb.getController());
+	}
+
+	@Test
+	public void aRecycledRowWithoutImagesShowsNoThumbnail() {
+		MainActivity activity = launch();
+		HomeSection home = page(activity, 0, HomeSection.class);
+		ExploreSection explore = page(activity, 1, ExploreSection.class);
+		RecyclerView list = (RecyclerView) home.getView();
+		rebindWithoutImage(list, home.adapter, home.adapter.items, 3);
+		rebindWithoutImage(list, explore.adapter, explore.adapter.items, 2);
+		rebindWithoutImage(list, new HomeListAdapter2(app, home.adapter.items, R.layout.home_list_item), home.adapter.items, 3);
 	}
 }

@@ -27,6 +27,7 @@ import app.forum.data.model.ForumAccountData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,38 @@ public class ForumScreensTest extends AppTestBase {
 		shadowOf(conversations).receiveResult(started.intent, Activity.RESULT_FIRST_USER, null);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
 		assertEquals("Eid visit", ((TextView) list.getChildAt(1).findViewById(R.id.conversationtitle)).getText().toString());
+	}
+
+	@Test
+	public void aGuestsNewConversationOpensSignIn() {
+		ForumConversationActivity conversations = Robolectric.buildActivity(ForumConversationActivity.class,
+				forModule(ForumConversationActivity.class)).setup().get();
+		Fragment box = conversations.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
+		assertEquals(ForumSignInActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aFullPageKeepsItsFooterWhichOpensNothingAndARefreshAfterTheLastPagePagesAgain() throws Exception {
+		app.forumService.loadAccount(1);
+		app.forumService.login("amina", "secret");
+		app.forumService.refreshAccount(1);
+		for (int i = 0; i < 18; i++) {
+			app.forumService.newConversation(1, "yusuf", "Note " + i, "Salaam");
+		}
+		ForumConversationActivity conversations = Robolectric.buildActivity(ForumConversationActivity.class,
+				forModule(ForumConversationActivity.class)).setup().visible().get();
+		ListView list = conversations.findViewById(R.id.list);
+		waitUntil(() -> list.getAdapter() != null && list.getCount() == 22);
+		tapTheEnd(list);
+		assertNull(shadowOf(conversations).getNextStartedActivity());
+		waitUntil(() -> list.getFooterViewsCount() == 0);
+
+		Fragment box = conversations.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+		waitUntil(() -> list.getCount() >= 21);
+		assertEquals(1, list.getFooterViewsCount());
 	}
 
 	@Test
