@@ -136,9 +136,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 				if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) != Color.WHITE)
 				{
 					refreshMenuItem.setIcon(R.drawable.refresh);
-					MenuIconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+					MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
 					searchMenuItem.setIcon(R.drawable.magnify);
-					MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+					MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
 				}
 				else
 				{
@@ -599,7 +599,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			// layout needs row_label, row_value and the icon id.
 			TextView titleView = (TextView) convertView.findViewById(R.id.row_label);
 			TextView subtitleView = (TextView) convertView.findViewById(R.id.row_value);
-			ImageView iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+			ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
 			AccountItem item = (AccountItem) object;
 			titleView.setText(item.title);
 			subtitleView.setText(item.subtitle);
@@ -843,7 +843,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		{
 			TextView titleView = (TextView) convertView.findViewById(R.id.row_label);
 			TextView subtitleView = (TextView) convertView.findViewById(R.id.row_value);
-			ImageView iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+			ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
 			ForumItem item = (ForumItem) object;
 			titleView.setText(item.title);
 			subtitleView.setText(item.subtitle);

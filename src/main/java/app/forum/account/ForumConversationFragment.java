@@ -86,7 +86,7 @@ public class ForumConversationFragment extends Fragment {
 		TypedValue tv = new TypedValue();
 		int actionBarHeight = 0;
 
-		int[] abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+		int[] abSzAttr = new int[] { R.attr.actionBarSize };
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data,
 				abSzAttr);
 		// Yields -1 when the attribute cannot be resolved. The TypedArray must be recycled after
@@ -299,9 +299,9 @@ public class ForumConversationFragment extends Fragment {
 
 			if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) != Color.WHITE) {
 				item_reload.setIcon(R.drawable.refresh);
-				MenuIconTinter.tint(appContext, item_reload, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, item_reload, R.color.white);
 				item_add.setIcon(R.drawable.pencil_outline);
-				MenuIconTinter.tint(appContext, item_add, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, item_add, R.color.white);
 			} else {
 				item_reload.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, item_reload, R.color.grey600);

@@ -233,8 +233,8 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 						}
 						holder = new ViewHolder();
 
-						holder.browseIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-						holder.browseTitle = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+						holder.browseIcon = (ImageView) convertView.findViewById(R.id.icon);
+						holder.browseTitle = (TextView) convertView.findViewById(R.id.title);
 						convertView.setTag(holder);
 					} else {
 						holder = (ViewHolder) convertView.getTag();
@@ -824,13 +824,13 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 
 			if (barColor != Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
-				MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, refreshItem, R.color.white);
 
 				newThreadItem.setIcon(R.drawable.pencil_outline);
-				MenuIconTinter.tint(appContext, newThreadItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, newThreadItem, R.color.white);
 
 				searchMenuItem.setIcon(R.drawable.magnify);
-				MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
 			} else {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshItem, R.color.grey600);
@@ -934,7 +934,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 	 */
 	public int getActionBarHeight() {
 		final TypedValue tv = new TypedValue();
-		final int[] abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+		final int[] abSzAttr = new int[] { R.attr.actionBarSize };
 		final TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
 		// Returns -1 when the theme does not resolve the action bar size.
 		final int abHeight = a.getDimensionPixelSize(0, -1);

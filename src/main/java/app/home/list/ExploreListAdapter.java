@@ -17,8 +17,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chuangyuan.ycj.videolibrary.R;
-
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -27,6 +25,7 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
+import com.quran.app.ramadan_kareem.R;
 
 import app.main.home.ExploreSection;
 import app.main.home.HomeSection;

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chuangyuan.ycj.videolibrary.R;
-
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.interfaces.DraweeController;
@@ -22,6 +20,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.quran.app.ramadan_kareem.R;
 
 import app.main.home.HomeSection;
 import app.main.util.DensityUtil;
