@@ -206,7 +206,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 				final View progressLayout = getView().findViewById(R.id.progress);
 				Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				// The cast assumes R.id.progress is a ProgressBar.
-				fadeOutAnimation.setAnimationListener(new HideProgressListener(((ProgressBar) progressLayout)));
+				fadeOutAnimation.setAnimationListener(new HideProgressListener((ProgressBar) progressLayout));
 				progressLayout.startAnimation(fadeOutAnimation);
 			}
 		}
@@ -217,18 +217,18 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 	}
 
 	@Override
-	public boolean onQueryTextChange(String s)
+	public boolean onQueryTextChange(String newText)
 	{
 		// Returning false leaves typing to SearchView's default handling.
 		return false;
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String s)
+	public boolean onQueryTextSubmit(String query)
 	{
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
 		intent.putExtra("ARG_MODULE_ID", moduleId);
-		intent.putExtra("ARG_SEARCH_QUERY", s);
+		intent.putExtra("ARG_SEARCH_QUERY", query);
 		appContext.startActivity(intent);
 		// Collapsing closes the search field after the search activity is started.
 		if (searchMenuItem != null && searchMenuItem.isActionViewExpanded())
@@ -279,7 +279,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		{
 			// If the view is gone, the failure is caught and logged and nothing is shown.
 			final View progressLayout = getView().findViewById(R.id.progress);
-			((ProgressBar) progressLayout).setVisibility(View.VISIBLE);
+			progressLayout.setVisibility(View.VISIBLE);
 		}
 		catch (Exception ex)
 		{
@@ -342,13 +342,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 				}
 				if (accountData.user == null)
 				{
-					// A session is opened from the stored token and secret only when forumService
-					// has none. After sign-out both stored values are null.
+					// A session is opened from the stored user name and password only when
+					// forumService has none. After sign-out both stored values are null.
 					if (!appContext.forumService.isAuthenticated())
 					{
-						String token = appContext.forumCredentials.getUserName(accountData);
-						String tokenSecret = appContext.forumCredentials.getPassword(accountData);
-						appContext.forumService.login(token, tokenSecret);
+						String userName = appContext.forumCredentials.getUserName(accountData);
+						String password = appContext.forumCredentials.getPassword(accountData);
+						appContext.forumService.login(userName, password);
 					}
 					appContext.forumService.refreshAccount(moduleId);
 				}
@@ -381,7 +381,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			accountListCard.init();
 
 			// The first load attaches each card. Later loads (refresh, request 111) hand the new
-			// card to m() on the view that already has one.
+			// card to replaceCard on the view that already has one.
 			if (accountCard.getCard() == null)
 			{
 				accountCard.setCard(accountListCard);
@@ -595,8 +595,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		@Override
 		public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent)
 		{
-			// convertView must be non-null and inflated from the layout returned by E(). That
-			// layout needs row_label, row_value and the icon id.
+			// convertView must be non-null and inflated from the layout returned by
+			// getChildLayoutId(). That layout needs row_label, row_value and the icon id.
 			TextView titleView = (TextView) convertView.findViewById(R.id.row_label);
 			TextView subtitleView = (TextView) convertView.findViewById(R.id.row_value);
 			ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
@@ -629,7 +629,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 				setOnItemClickListener(new CardWithList.OnItemClickListener()
 				{
 					@Override
-					public void onItemClick(LinearListView linearListView, View view, int i, CardWithList.ListObject listObject)
+					public void onItemClick(LinearListView linearListView, View view, int position, CardWithList.ListObject listObject)
 					{
 						AccountItem item = (AccountItem) listObject;
 						if (item.action.equals("MESSAGE"))
@@ -692,7 +692,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 										public void onClick(DialogInterface dialog, int which)
 										{
 											// Sign-out clears the in-memory user and both stored
-											// token values on the UI thread first. Only then does
+											// sign-in values on the UI thread first. Only then does
 											// ClearAccountTask call signOut and clearSession in
 											// the background. refreshModule runs at once and does
 											// not wait for that task to finish.
@@ -718,7 +718,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		@Override
 		public int getChildLayoutId()
 		{
-			// The row layout follows the current theme and must provide the ids read in V().
+			// The row layout follows the current theme and must hold the ids setupChildView reads.
 			if (appContext.themeManager.isDarkTheme())
 			{
 				return R.layout.forum_account_cardwithlist_item_dark;
@@ -871,7 +871,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 				setOnItemClickListener(new CardWithList.OnItemClickListener()
 				{
 					@Override
-					public void onItemClick(LinearListView linearListView, View view, int i, CardWithList.ListObject listObject)
+					public void onItemClick(LinearListView linearListView, View view, int position, CardWithList.ListObject listObject)
 					{
 						ForumItem item = (ForumItem) listObject;
 						// Only STATISTICS and PEOPLE are acted on. Any other action is ignored.

@@ -77,7 +77,7 @@ public class ForumConversationFragment extends Fragment {
 	private View footerView;
 
 	public ApplicationContext appContext;
-	public ForumAccountData forumModule;
+	public ForumAccountData accountData;
 	private ConversationLoadTask loadTask;
 	public OnConversationSelectedListener listener;
 	private boolean loading = false;
@@ -122,7 +122,7 @@ public class ForumConversationFragment extends Fragment {
 
 	private void showProgress() {
 		try {
-			((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			ErrorLogger.logException(ex);
 		}
@@ -142,7 +142,7 @@ public class ForumConversationFragment extends Fragment {
 
 			// load from db
 			this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-			this.forumModule = appContext.forumService
+			this.accountData = appContext.forumService
 					.getAccountData(this.moduleId);
 
 			// set up listview
@@ -274,7 +274,7 @@ public class ForumConversationFragment extends Fragment {
 			listener = (OnConversationSelectedListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement OnConversationSelectedListener");
 		}
 	}
 
@@ -331,7 +331,7 @@ public class ForumConversationFragment extends Fragment {
 		if (itemId == R.id.menu_new_conversation) {
 			// Signed-out users go to sign-in first. That activity is not started for a result, so
 			// no reload follows it.
-			if (!forumModule.isSignedIn()) {
+			if (!accountData.isSignedIn()) {
 				Intent intent = new Intent(appContext,
 						ForumSignInActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -677,7 +677,7 @@ public class ForumConversationFragment extends Fragment {
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 
 			// Without this the bar would show again at full opacity once the fade ends, since the
 			// animation does not keep its final state.

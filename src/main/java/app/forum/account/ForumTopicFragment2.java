@@ -147,7 +147,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 		try {
 			this.forumSelectedListener = (OnForumSelectedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnForumSelectedListener");
 		}
 	}
 
@@ -634,7 +634,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 
 			listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 				@Override
-				public void onScrollStateChanged(AbsListView absListView, int i) {
+				public void onScrollStateChanged(AbsListView view, int scrollState) {
 
 				}
 
@@ -735,8 +735,8 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 		try {
 			// Show the topic title as context menu header
 			AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			ForumItem h = topicAdapter.getItem(acmi.position - headerCount);
-			String headlineSummary = h.title;
+			ForumItem forumItem = topicAdapter.getItem(acmi.position - headerCount);
+			String headlineSummary = forumItem.title;
 			if (headlineSummary != null) {
 				menu.setHeaderTitle(headlineSummary);
 			}
@@ -1066,7 +1066,7 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 	}
 
 	@Override
-	public void onScrollChanged(int i, boolean b, boolean b1) {
+	public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
 	}
 
@@ -1082,18 +1082,18 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 
 	public final void openTopicRow(int position) {
 		try {
-			ForumItem h = topicAdapter.getItem(position);
-			if (h == null) {
+			ForumItem forumItem = topicAdapter.getItem(position);
+			if (forumItem == null) {
 				return;
 			}
-			if (h.type != ItemType.Topic) {
+			if (forumItem.type != ItemType.Topic) {
 				return;
 			}
 
 			// The selected item is stored before the listener is called, so the receiver can read
 			// it from selectionHolder.
-			appContext.selectionHolder.selectedItem = h;
-			forumSelectedListener.onForumSelected(moduleId, h.forumId, h.topicId);
+			appContext.selectionHolder.selectedItem = forumItem;
+			forumSelectedListener.onForumSelected(moduleId, forumItem.forumId, forumItem.topicId);
 
 		} catch (Exception ex) {
 			ErrorLogger.logException(ex);
@@ -1109,23 +1109,23 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 	public void navigateToForum(Long moduleId, String forumId, String parentForumId) {
 		try {
 			ForumAccountData session = this.appContext.forumService.getAccountData(moduleId);
-			ForumInfo myObject = this.appContext.forumService.getForumInfo(moduleId, forumId);
-			if (myObject == null) {
+			ForumInfo forumInfo = this.appContext.forumService.getForumInfo(moduleId, forumId);
+			if (forumInfo == null) {
 				return;
 			}
 
 			boolean contains = false;
 			// The membership scan is skipped for forums with children, since those go down the
 			// same branch anyway.
-			if (!myObject.hasChildren) {
-				for (ForumInfo b : session.forums) {
-					if (b.forumId.equals(forumId)) {
+			if (!forumInfo.hasChildren) {
+				for (ForumInfo forum : session.forums) {
+					if (forum.forumId.equals(forumId)) {
 						contains = true;
 						break;
 					}
 				}
 			}
-			if (myObject.hasChildren || contains) {
+			if (forumInfo.hasChildren || contains) {
 				if (parentForumId != forumId) {
 					Fragment forumFragment = new ForumTopicFragment();
 
@@ -1186,9 +1186,9 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 		try {
 			ForumItem topicItem = topicAdapter.getItem(position);
 			if (topicItem.isSubscribed) {
-				((ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+				getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
 			} else {
-				((ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+				getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
 			}
 			new SubscribeTask(position).execute();
 		} catch (Exception ex) {
@@ -1200,22 +1200,22 @@ public class ForumTopicFragment2 extends Fragment implements SearchView.OnQueryT
 
 	public final void shareTopic(int position) {
 		try {
-			ForumItem h = topicAdapter.getItem(position);
-			if (h == null) {
+			ForumItem forumItem = topicAdapter.getItem(position);
+			if (forumItem == null) {
 				return;
 			}
-			if (h.type != ItemType.Topic) {
+			if (forumItem.type != ItemType.Topic) {
 				return;
 			}
 
 			// The share text combines the title with the link built by ForumService.
-			String shareUrl = ForumService.buildShareText(this.userSession, h.topicId, h.title, h.forumId, h.isAnnouncement);
+			String shareUrl = ForumService.buildShareText(this.userSession, forumItem.topicId, forumItem.title, forumItem.forumId, forumItem.isAnnouncement);
 
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
-			sendIntent.putExtra(Intent.EXTRA_SUBJECT, h.title);
+			sendIntent.putExtra(Intent.EXTRA_SUBJECT, forumItem.title);
 			sendIntent.putExtra(Intent.EXTRA_TEXT,
-					h.title + "\n\n" + shareUrl);
+					forumItem.title + "\n\n" + shareUrl);
 			sendIntent.setType("text/plain");
 			startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
 		} catch (Exception ex) {
