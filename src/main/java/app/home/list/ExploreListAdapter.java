@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -121,7 +122,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder headerHolder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		// The type string is tested again here. It must match getItemViewType, or the holder casts
 		// fail.
 		HomeSection.Item item = items.get(position);
@@ -129,11 +130,11 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			// header
 		} else if (item.type != null && item.type.equals("_GROUP")) {
 			// group
-			GroupViewHolder groupHolder = (GroupViewHolder) headerHolder;
+			GroupViewHolder groupHolder = (GroupViewHolder) holder;
 			groupHolder.title.setText(item.title);
 		} else if (item.type != null && item.type.equals("_SEARCH")) {
 			// search
-			SearchViewHolder searchHolder = (SearchViewHolder) headerHolder;
+			SearchViewHolder searchHolder = (SearchViewHolder) holder;
 			if (this.context.isRightToLeft()) {
 				searchHolder.searchEdit.setClearIconLocation(ClearableEditText.Location.LEFT);
 			} else {
@@ -161,7 +162,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			});
 		} else {
 			// item
-			ItemViewHolder itemHolder = (ItemViewHolder) headerHolder;
+			ItemViewHolder itemHolder = (ItemViewHolder) holder;
 			itemHolder.titleView.setText(item.title);
 			// Checked on every bind, so rows rebound after a theme change pick up the new title
 			// colour.
@@ -191,7 +192,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			}
 
 			// image
-			List<com.facebook.imagepipeline.request.ImageRequest> uriList = new ArrayList<>();
+			List<ImageRequest> imageRequests = new ArrayList<>();
 			// A failing URI is logged and skipped; the remaining ones still form requests.
 			if (item.images != null && item.images.size() > 0) {
 				for (String uri : item.images) {
@@ -200,18 +201,18 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 								Uri.parse(uri))
 								.setProgressiveRenderingEnabled(false)
 								.setResizeOptions(thumbSize).build();
-						uriList.add(request);
+						imageRequests.add(request);
 					} catch (Exception ex) {
 						ErrorLogger.logException(ex);
 					}
 				}
 			}
-			com.facebook.imagepipeline.request.ImageRequest[] uris = uriList.toArray(new com.facebook.imagepipeline.request.ImageRequest[uriList.size()]);
+			ImageRequest[] requests = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
 			// When no request was built, the thumb is cleared and hidden, as a new row has it.
-			if (uris.length > 0) {
-				com.facebook.drawee.interfaces.DraweeController controller = Fresco
+			if (requests.length > 0) {
+				DraweeController controller = Fresco
 						.newDraweeControllerBuilder()
-						.setFirstAvailableImageRequests(uris, false)
+						.setFirstAvailableImageRequests(requests, false)
 						.setAutoPlayAnimations(false)
 						.setOldController(itemHolder.thumb.getController())
 						.build();
@@ -231,24 +232,21 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		if (viewType == TYPE_HEADER) {
 			View headerView = LayoutInflater.from(parent.getContext())
 					.inflate(com.quran.app.ramadan_kareem.R.layout.home_list_header_footer, parent, false);
-			HeaderViewHolder headerHolder = new HeaderViewHolder(headerView);
-			return headerHolder;
+			return new HeaderViewHolder(headerView);
 		} else if (viewType == TYPE_GROUP) {
 			View groupView = LayoutInflater.from(parent.getContext())
 					.inflate(com.quran.app.ramadan_kareem.R.layout.explore_home_list_group, parent, false);
-			View titleView = groupView.findViewById(com.quran.app.ramadan_kareem.R.id.group_title_tag);
-			titleView.setBackgroundColor(this.context.themeManager.getGroupTagColor());
-			GroupViewHolder groupViewHolder = new GroupViewHolder(groupView);
-			return groupViewHolder;
+			View tagView = groupView.findViewById(com.quran.app.ramadan_kareem.R.id.group_title_tag);
+			tagView.setBackgroundColor(this.context.themeManager.getGroupTagColor());
+			return new GroupViewHolder(groupView);
 		} else if (viewType == TYPE_SEARCH) {
 			View searchView = LayoutInflater.from(parent.getContext())
 					.inflate(com.quran.app.ramadan_kareem.R.layout.explore_home_list_search, parent, false);
-			SearchViewHolder searchViewHolder = new SearchViewHolder(searchView);
-			return searchViewHolder;
+			return new SearchViewHolder(searchView);
 		} else {
 			View v = LayoutInflater.from(parent.getContext())
 					.inflate(itemLayout, parent, false);
-			ExploreListAdapter.ItemViewHolder itemViewHolder = new ExploreListAdapter.ItemViewHolder(v);
+			ItemViewHolder itemViewHolder = new ItemViewHolder(v);
 			// The theme colours come after the constructor's colours and are the last ones the
 			// badge receives.
 			itemViewHolder.badge.setBadgeBackgroundColor(this.context.themeManager.getBadgeBackground());

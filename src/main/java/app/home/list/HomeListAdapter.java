@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -128,7 +129,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder headerHolder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		// The branches test the type string again instead of the view type. They must stay in step
 		// with getItemViewType, or the holder casts below fail.
 		HomeSection.Item item = items.get(position);
@@ -136,7 +137,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			// header
 		} else if (item.type != null && item.type.equals("_GROUP")) {
 			// group
-			GroupViewHolder groupHolder = (GroupViewHolder) headerHolder;
+			GroupViewHolder groupHolder = (GroupViewHolder) holder;
 			groupHolder.title.setText(item.title);
 			// darkTheme is fixed at construction, so this adapter does not see a later theme
 			// change.
@@ -147,7 +148,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			}
 		} else if (item.type != null && item.type.equals("_SEARCH")) {
 			// search
-			SearchViewHolder searchHolder = (SearchViewHolder) headerHolder;
+			SearchViewHolder searchHolder = (SearchViewHolder) holder;
 			if (this.context.isRightToLeft()) {
 				searchHolder.searchEdit.setClearIconLocation(ClearableEditText.Location.LEFT);
 			} else {
@@ -185,7 +186,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			}
 		} else {
 			// item
-			ItemViewHolder itemHolder = (ItemViewHolder) headerHolder;
+			ItemViewHolder itemHolder = (ItemViewHolder) holder;
 			itemHolder.titleView.setText(item.title);
 			if (this.darkTheme) {
 				itemHolder.titleView.setTextColor(this.context.getResources().getColor(com.quran.app.ramadan_kareem.R.color.theme_dark_title));
@@ -223,7 +224,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			}
 
 			// image
-			List<com.facebook.imagepipeline.request.ImageRequest> uriList = new ArrayList<>();
+			List<ImageRequest> imageRequests = new ArrayList<>();
 			// Each URI is built in its own try. A URI that fails is logged and skipped while the
 			// rest still load.
 			if (item.images != null && item.images.size() > 0) {
@@ -233,18 +234,18 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 								Uri.parse(uri))
 								.setProgressiveRenderingEnabled(false)
 								.setResizeOptions(thumbSize).build();
-						uriList.add(request);
+						imageRequests.add(request);
 					} catch (Exception ex) {
 						ErrorLogger.logException(ex);
 					}
 				}
 			}
-			com.facebook.imagepipeline.request.ImageRequest[] uris = uriList.toArray(new com.facebook.imagepipeline.request.ImageRequest[uriList.size()]);
+			ImageRequest[] requests = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
 			// With no usable image, the thumb is cleared and hidden, as a new row has it.
-			if (uris.length > 0) {
-				com.facebook.drawee.interfaces.DraweeController controller = Fresco
+			if (requests.length > 0) {
+				DraweeController controller = Fresco
 						.newDraweeControllerBuilder()
-						.setFirstAvailableImageRequests(uris, false)
+						.setFirstAvailableImageRequests(requests, false)
 						.setAutoPlayAnimations(false)
 						.setOldController(itemHolder.thumb.getController())
 						.build();
@@ -260,9 +261,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		// 0 is TYPE_HEADER. Which header layout is used depends on showTabBar, which is fixed at
-		// construction.
-		if (viewType == 0) {
+		// Which header layout is used depends on showTabBar, which is fixed at construction.
+		if (viewType == TYPE_HEADER) {
 			View headerView;
 			if (showTabBar) {
 				headerView = LayoutInflater.from(parent.getContext())
@@ -271,22 +271,19 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				headerView = LayoutInflater.from(parent.getContext())
 						.inflate(com.quran.app.ramadan_kareem.R.layout.home_list_header_footer_notabbar, parent, false);
 			}
-			HeaderViewHolder headerHolder = new HeaderViewHolder(headerView);
-			return headerHolder;
+			return new HeaderViewHolder(headerView);
 		} else if (viewType == TYPE_GROUP) {
 			View groupView = LayoutInflater.from(parent.getContext())
 					.inflate(com.quran.app.ramadan_kareem.R.layout.explore_home_list_group, parent, false);
-			View titleView = groupView.findViewById(com.quran.app.ramadan_kareem.R.id.group_title_tag);
+			View tagView = groupView.findViewById(com.quran.app.ramadan_kareem.R.id.group_title_tag);
 			// The group tag colour is applied once at creation, not on bind. Reused group rows
 			// keep the colour they were created with.
-			titleView.setBackgroundColor(this.context.themeManager.getGroupTagColor());
-			GroupViewHolder groupViewHolder = new GroupViewHolder(groupView);
-			return groupViewHolder;
+			tagView.setBackgroundColor(this.context.themeManager.getGroupTagColor());
+			return new GroupViewHolder(groupView);
 		} else if (viewType == TYPE_SEARCH) {
 			View searchView = LayoutInflater.from(parent.getContext())
 					.inflate(com.quran.app.ramadan_kareem.R.layout.explore_home_list_search, parent, false);
-			SearchViewHolder searchViewHolder = new SearchViewHolder(searchView);
-			return searchViewHolder;
+			return new SearchViewHolder(searchView);
 		} else {
 			View v = LayoutInflater.from(parent.getContext())
 					.inflate(itemLayout, parent, false);

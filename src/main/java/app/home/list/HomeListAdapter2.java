@@ -162,7 +162,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                 }
             }
-            ImageRequest[] requests = (ImageRequest[]) imageRequests.toArray(
+            ImageRequest[] requests = imageRequests.toArray(
                     new ImageRequest[imageRequests.size()]);
 
             // With no usable image, the thumbnail is cleared and hidden, as a new row has it.
